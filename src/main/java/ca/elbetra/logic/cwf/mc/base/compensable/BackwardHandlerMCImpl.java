@@ -1,0 +1,13 @@
+package ca.elbetra.logic.cwf.mc.base.compensable;
+
+/**
+ * Three steps only, with no abort steps; finalize overrides Object.finalize.
+ */
+public abstract class BackwardHandlerMCImpl {
+	public abstract void initialize();
+
+	public abstract void action();
+	
+	public abstract void finalize();
+	
+}
