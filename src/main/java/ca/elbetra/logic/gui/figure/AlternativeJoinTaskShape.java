@@ -19,7 +19,7 @@ public class AlternativeJoinTaskShape extends TaskShape {
     protected void outlineShape(Graphics graphics) {
         // Half the stroke width, at least 1, is split into floor and ceil so odd widths stay
         // inside the bounds. A width of 3 gives insets 1 and 2, which shrinks r by 3.
-        float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+        float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
         int inset1 = (int)Math.floor(lineInset);
         int inset2 = (int)Math.ceil(lineInset);
         

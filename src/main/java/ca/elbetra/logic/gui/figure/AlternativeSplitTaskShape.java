@@ -19,7 +19,7 @@ public class AlternativeSplitTaskShape extends TaskShape {
     protected void outlineShape(Graphics graphics) {
         // With width 1, lineInset is 0.5, giving insets 0 and 1, so the outline stays within
         // getBounds().
-        float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+        float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
         int inset1 = (int)Math.floor(lineInset);
         int inset2 = (int)Math.ceil(lineInset);
         

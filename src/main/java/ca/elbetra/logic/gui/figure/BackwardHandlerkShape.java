@@ -18,7 +18,7 @@ public class BackwardHandlerkShape extends TaskShape {
 
     protected void outlineShape(Graphics graphics) {
         // Floor and ceil of half the stroke width: a width of 2 gives insets 1 and 1.
-        float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+        float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
         int inset1 = (int)Math.floor(lineInset);
         int inset2 = (int)Math.ceil(lineInset);
         

@@ -19,7 +19,7 @@ public class ForwardHandlerkShape extends TaskShape {
     protected void outlineShape(Graphics graphics) {
         // Half the line width, at least 1, is split into floor and ceil so the stroke stays inside
         // the figure.
-        float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+        float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
         int inset1 = (int)Math.floor(lineInset);
         int inset2 = (int)Math.ceil(lineInset);
         

@@ -19,7 +19,7 @@ public class InternalJoinTaskShape extends TaskShape {
     protected void outlineShape(Graphics graphics) {
         // Insets of floor and ceil of half the stroke keep odd widths inside the bounds; a width
         // of 3 gives 1 and 2.
-        float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+        float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
         int inset1 = (int)Math.floor(lineInset);
         int inset2 = (int)Math.ceil(lineInset);
         

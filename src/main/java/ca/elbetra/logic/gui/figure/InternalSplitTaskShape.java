@@ -19,7 +19,7 @@ public class InternalSplitTaskShape extends TaskShape {
     protected void outlineShape(Graphics graphics) {
         // A line width of 1 gives lineInset 0.5, so the insets are 0 and 1 and the outline stays
         // inside.
-        float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+        float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
         int inset1 = (int)Math.floor(lineInset);
         int inset2 = (int)Math.ceil(lineInset);
         

@@ -24,7 +24,7 @@ public class OrSplitTaskShape extends TaskShape {
 		// Insets the box by half the stroke width so a thick outline stays inside the bounds. At
 		// least 1 is used, so a width of 0 still insets like a width of 1. For width 3, lineInset
 		// is 1.5, x and y move by 1 and width and height shrink by 3.
-		float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+		float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
 		int inset1 = (int)Math.floor(lineInset);
 		int inset2 = (int)Math.ceil(lineInset);
 		// SINGLETON is one shared static Rectangle. r is overwritten on every call and must not be

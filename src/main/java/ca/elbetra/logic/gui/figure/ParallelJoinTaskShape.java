@@ -25,7 +25,7 @@ public class ParallelJoinTaskShape extends TaskShape {
 	protected void outlineShape(Graphics graphics) {
 		// Half the stroke width (at least 1) is split by floor and ceil so the outline stays
 		// inside the bounds. Width 3 gives insets of 1 and 2.
-		float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+		float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
 		int inset1 = (int)Math.floor(lineInset);
 		int inset2 = (int)Math.ceil(lineInset);
 		Rectangle r = Rectangle.SINGLETON.setBounds(getBounds());

@@ -24,7 +24,7 @@ public class SpeculativeJoinTaskShape extends TaskShape {
 	protected void outlineShape(Graphics graphics) {
 		// Half the stroke width (at least 1) is split by floor and ceil so the outline stays
 		// inside the bounds.
-		float lineInset = Math.max(1.0f, getLineWidthFloat()) / 2.0f;
+		float lineInset = Math.max(1.0f, getLineWidth()) / 2.0f;
 		int inset1 = (int)Math.floor(lineInset);
 		int inset2 = (int)Math.ceil(lineInset);
 		Rectangle r = Rectangle.SINGLETON.setBounds(getBounds());
