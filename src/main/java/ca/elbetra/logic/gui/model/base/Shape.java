@@ -299,7 +299,7 @@ public abstract class Shape extends ModelElement {
 	 * true returns every source connection; false keeps only the uncompensable ones. Both return a
 	 * new list.
 	 */
-	public List getSourceConnections(boolean compFlag) {
+	public List<Connection> getSourceConnections(boolean compFlag) {
 		if(compFlag)
 			return getSourceConnections();
 		ArrayList<Connection> uncmpSrcConns = new ArrayList<Connection>();
@@ -316,7 +316,7 @@ public abstract class Shape extends ModelElement {
 		return new ArrayList(targetConnections);
 	}
 	
-	public List getTargetConnections(boolean cmpFlag) {
+	public List<Connection> getTargetConnections(boolean cmpFlag) {
 		if(cmpFlag)
 			return getTargetConnections();
 		ArrayList<Connection> uncmpTargetConns = new ArrayList<Connection>();

@@ -124,7 +124,7 @@ public class LoopJoinTask extends Shape {
      * With cmpFlag true, every target connection is returned. Otherwise compensable connections
      * are dropped, along with the back edge described below.
      */
-    public List getTargetConnections(boolean cmpFlag) {
+    public List<Connection> getTargetConnections(boolean cmpFlag) {
 
         if (cmpFlag) {
             return this.getTargetConnections();

@@ -182,7 +182,7 @@ public class LoopSplitTask extends Shape implements BranchInterface {
 	 * Overrides the superclass method to remove the loop connection
 	 */
 	@Override
-	public List getSourceConnections(boolean compFlag) {
+	public List<Connection> getSourceConnections(boolean compFlag) {
 
 		ArrayList<Connection> srcConns = new ArrayList<Connection>();
 		// visit all the source connections

@@ -1,0 +1,53 @@
+package ca.elbetra.logic.gui.model.compensable;
+
+import ca.elbetra.logic.gui.model.ShapesDiagram;
+import ca.elbetra.logic.gui.model.WorkflowProperty;
+import ca.elbetra.logic.gui.model.base.CompensableSplitTask;
+import ca.elbetra.logic.gui.model.base.Shape;
+
+import java.util.List;
+
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * Speculative split of the compensable flow: the branches run in competition; the first to reach the join wins and the others are compensated.
+ */
+public class SpeculativeSplitTask extends CompensableSplitTask {
+
+	private static final long serialVersionUID = 1L;
+	public static final String TYPE = "SpeculativeSplitTask";
+
+	public SpeculativeSplitTask(ShapesDiagram container, String labelString) {
+		super(container, labelString);
+	}
+
+	@Override
+	public String getType() {
+		return TYPE;
+	}
+
+	/**
+	 * Drawn by its own figure; it has no icon.
+	 */
+	@Override
+	public Image getIcon() {
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return getTaskLabel().getLabelString();
+	}
+
+	@Override
+	public String translateToDVE(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter, boolean isFirstCmpableTask) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public String translateToJava(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter) {
+		throw new UnsupportedOperationException();
+	}
+}
