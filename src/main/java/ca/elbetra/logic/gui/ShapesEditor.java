@@ -1,5 +1,6 @@
 package ca.elbetra.logic.gui;
 
+import ca.elbetra.logic.gui.actions.ShapesContextMenuProvider;
 import ca.elbetra.logic.gui.model.ShapesDiagram;
 import ca.elbetra.logic.gui.model.WorkflowProperty;
 import ca.elbetra.logic.gui.model.base.Shape;
@@ -73,6 +74,7 @@ public class ShapesEditor extends GraphicalEditorWithFlyoutPalette {
 		viewer.setEditPartFactory(new ShapesEditPartFactory());
 		viewer.setRootEditPart(new ScalableFreeformRootEditPart());
 		viewer.setKeyHandler(new GraphicalViewerKeyHandler(viewer));
+		viewer.setContextMenu(new ShapesContextMenuProvider(viewer, this));
 		graphicalViewer = viewer;
 	}
 
@@ -196,7 +198,7 @@ public class ShapesEditor extends GraphicalEditorWithFlyoutPalette {
 	 * The edited file. The file editor input is asked through its adapter, which needs no class of
 	 * the split org.eclipse.ui package held by org.eclipse.ui.ide.
 	 */
-	private IFile getFile() {
+	public IFile getFile() {
 		return getEditorInput().getAdapter(IFile.class);
 	}
 
