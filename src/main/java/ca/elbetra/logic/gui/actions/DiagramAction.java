@@ -3,6 +3,7 @@ package ca.elbetra.logic.gui.actions;
 import ca.elbetra.logic.cwf.engine.servicemaker.JavaTranslator;
 import ca.elbetra.logic.cwf.mc.translator.DVETranslator;
 import ca.elbetra.logic.gui.ShapesEditor;
+import ca.elbetra.logic.gui.ShapesPlugin;
 import ca.elbetra.logic.gui.dialogs.TaskPropertyWizard;
 import ca.elbetra.logic.gui.dialogs.WorkflowSettingsDialog;
 import ca.elbetra.logic.gui.exception.CWFException;
@@ -15,7 +16,9 @@ import ca.elbetra.logic.gui.util.WorkflowPropertyManager;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.gef.ui.parts.ScrollingGraphicalViewer;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -149,6 +152,7 @@ public class DiagramAction extends Action {
 			MessageDialog.openError(shell, "Error", e.getMessage());
 			return;
 		} catch (Exception e) {
+			ShapesPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "ca.elbetra.logic.gui", e.toString(), e));
 			MessageDialog.openError(shell, "Error", e.toString());
 			return;
 		}

@@ -428,7 +428,7 @@ public class JavaTranslator implements ITranslator{
 						+"<!DOCTYPE beans PUBLIC \"-//SPRING//DTD BEAN//EN\" \n"
 						+"\"http://www.springframework.org/dtd/spring-beans.dtd\"> \n\t "
 						+"\n\t\t<beans> \n\t\t\t<bean id=\"CWFEngineService\" class=\"org.springframework.remoting.rmi.RmiProxyFactoryBean\"> "
-						+"\n\t\t\t\t    <property name=\"serviceUrl\" value=\"rmi://localhost:1299/cwfdemo/CWFEngineService\"/> "
+						+"\n\t\t\t\t    <property name=\"serviceUrl\" value=\"rmi://localhost:1299/CWFEngineService\"/> "
 						+"\n\t\t\t\t    <property name=\"serviceInterface\" value=\"ca.elbetra.logic.cwf.engine.service.IWorkflowEngineService\"/> "
 						+"\n\t\t</bean>"
 						+"\n\t</beans>";

@@ -158,7 +158,7 @@ public class ServiceClassTemplate
 			"\t \n" +
 			"\t\t<beans> \n" +
 			"\t\t\t<bean id=\"CWFEngineService\" class=\"org.springframework.remoting.rmi.RmiProxyFactoryBean\"> \n" +
-			"\t\t\t\t    <property name=\"serviceUrl\" value=\"rmi://localhost:1299/cwfdemo/CWFEngineService\"/> \n" +
+			"\t\t\t\t    <property name=\"serviceUrl\" value=\"rmi://localhost:1299/CWFEngineService\"/> \n" +
 			"\t\t\t\t    <property name=\"serviceInterface\" value=\"ca.elbetra.logic.cwf.engine.service.IWorkflowEngineService\"/> \n"+
 			"\t\t</bean>";
    

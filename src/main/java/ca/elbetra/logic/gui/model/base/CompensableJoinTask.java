@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * A join task of the compensable flow. It keeps a local memory of which incoming branch passed
- * its token, one variable per source node, cleared each time the join passes a token on.
+ * its token: the memory variable of each source node, all cleared before the one that passed is
+ * set, so that an abort coming back is returned to that branch.
  */
 public abstract class CompensableJoinTask extends JoinTask {
 
@@ -19,18 +20,18 @@ public abstract class CompensableJoinTask extends JoinTask {
 	}
 
 	/**
-	 * One local memory variable per source node, in source order: "_W_J_LM_0", "_W_J_LM_1", ...
+	 * The memory variable of every source node, in source order.
 	 */
 	protected List<String> getLocalMemoryVariables(List<Shape> sourceNodes) {
 		List<String> vars = new ArrayList<String>();
-		for (int i = 0; i < sourceNodes.size(); i++) {
-			vars.add("_" + getProcessName() + "_LM_" + i);
+		for (Shape sourceNode : sourceNodes) {
+			vars.add(sourceNode.getMem());
 		}
 		return vars;
 	}
 
 	/**
-	 * The DVE effect clearing the local memory, e.g. "_W_J_LM_0 = 0 , _W_J_LM_1 = 0 ".
+	 * The DVE effect clearing the local memory, e.g. "_M_W_A = 0 , _M_W_B = 0 ".
 	 */
 	protected String refreshLocalMemory(List<String> vars) {
 		String stmt = "";

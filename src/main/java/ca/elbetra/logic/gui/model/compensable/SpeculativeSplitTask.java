@@ -1,13 +1,21 @@
 package ca.elbetra.logic.gui.model.compensable;
 
+import ca.elbetra.logic.gui.exception.FileNotFoundException;
+import ca.elbetra.logic.gui.exception.InternalError;
+import ca.elbetra.logic.gui.exception.ParseException;
 import ca.elbetra.logic.gui.model.ShapesDiagram;
 import ca.elbetra.logic.gui.model.WorkflowProperty;
 import ca.elbetra.logic.gui.model.base.CompensableSplitTask;
 import ca.elbetra.logic.gui.model.base.Shape;
 
+import java.io.IOException;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.graphics.Image;
+import org.xml.sax.SAXException;
 
 /**
  * Speculative split of the compensable flow: the branches run in competition; the first to reach the join wins and the others are compensated.
@@ -39,15 +47,25 @@ public class SpeculativeSplitTask extends CompensableSplitTask {
 		return getTaskLabel().getLabelString();
 	}
 
+	/**
+	 * The OK variable counts the branches still competing: the branch that wins resets it, and a
+	 * branch that aborts takes one off.
+	 */
 	@Override
 	public String translateToDVE(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
-			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter, boolean isFirstCmpableTask) {
-		throw new UnsupportedOperationException();
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter, boolean isFirstCmpableTask)
+			throws InternalError, ParseException, FileNotFoundException,
+			IOException, CoreException, ClassNotFoundException, ParserConfigurationException, SAXException {
+		return translateConcurrentToDVE(context, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter,
+				isFirstCmpableTask, getTargetNodes().size());
 	}
 
 	@Override
 	public String translateToJava(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
-			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter) {
-		throw new UnsupportedOperationException();
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter)
+			throws InternalError, ParseException, FileNotFoundException,
+			IOException, CoreException, ClassNotFoundException, ParserConfigurationException, SAXException {
+		return translateConcurrentToJava(context, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter,
+				getTargetNodes().size());
 	}
 }

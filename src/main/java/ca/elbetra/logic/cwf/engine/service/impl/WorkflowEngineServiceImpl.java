@@ -37,7 +37,6 @@ public class WorkflowEngineServiceImpl implements IWorkflowEngineService {
 		for(int i=0;i< instanceVarList.size();i++){
 			
 			String  varName = instanceVarList.get(i).getVarName();
-			int varValue = instanceVarList.get(i).getValue();
 			varMap.put(varName,instanceVarList.get(i));
 		}
 		return varMap;
