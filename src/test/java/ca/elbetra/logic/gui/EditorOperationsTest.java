@@ -156,6 +156,7 @@ class EditorOperationsTest {
         assertFalse(task.isCompositeFlag());
         select(diagram.getInputCondition());
         assertEquals("Please select a composite task", run("Open Subnet"));
+        assertEquals("The operation is not applicable for your selected node", run("Task Properties..."));
     }
 
     @Test

@@ -7,6 +7,7 @@ import ca.elbetra.logic.gui.ShapesPlugin;
 import ca.elbetra.logic.gui.dialogs.TaskPropertyWizard;
 import ca.elbetra.logic.gui.dialogs.WorkflowSettingsDialog;
 import ca.elbetra.logic.gui.exception.CWFException;
+import ca.elbetra.logic.gui.exception.NotApplicableException;
 import ca.elbetra.logic.gui.exception.NotSelectionException;
 import ca.elbetra.logic.gui.model.ShapesDiagram;
 import ca.elbetra.logic.gui.model.base.Shape;
@@ -121,6 +122,8 @@ public class DiagramAction extends Action {
 				Shape selected = diagram.getActivityMemory().getSelectedElement();
 				if (selected == null) {
 					throw new NotSelectionException("You have not selected any task");
+				} else if (selected.getTaskLabel() == null) {
+					throw new NotApplicableException("The operation is not applicable for your selected node");
 				}
 				changed = new WizardDialog(shell, new TaskPropertyWizard(diagram, editor, selected)).open() == Window.OK;
 				if (changed) {
