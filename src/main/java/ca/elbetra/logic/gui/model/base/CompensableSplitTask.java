@@ -34,6 +34,47 @@ public abstract class CompensableSplitTask extends SplitTask {
 	}
 
 	/**
+	 * Declares the split's variables: a success counter per branch, its abort counter and its OK
+	 * variable.
+	 */
+	protected void addSplitVariables() {
+		for (int i = 0; i < getTargetNodes().size(); i++) {
+			addIntoGlobalDVEVariables(getSuc(i), "int", "0");
+		}
+		addIntoGlobalDVEVariables(getAbt(), "int", "0");
+		addIntoGlobalDVEVariables(getOk(), "int", "0");
+	}
+
+	/**
+	 * Translates the branches in a context holding this split, then the join.
+	 */
+	protected String translateBranchesToDVE(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter) throws InternalError, ParseException,
+			FileNotFoundException, IOException, CoreException, ClassNotFoundException, ParserConfigurationException, SAXException {
+		List<Shape> branchContext = new ArrayList<Shape>(context);
+		branchContext.add(this);
+		String dveCode = "";
+		for (Shape target : getTargetNodes()) {
+			dveCode += target.translateToDVE(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter, false);
+		}
+		return dveCode + getCorrespondingJoinTask().translateToDVE(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart,
+				cmpAbtEnd, cmpFail, cloneCounter, false);
+	}
+
+	protected String translateBranchesToJava(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter) throws InternalError, ParseException,
+			FileNotFoundException, IOException, CoreException, ClassNotFoundException, ParserConfigurationException, SAXException {
+		List<Shape> branchContext = new ArrayList<Shape>(context);
+		branchContext.add(this);
+		String appContextTag = "";
+		for (Shape target : getTargetNodes()) {
+			appContextTag += target.translateToJava(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
+		}
+		return appContextTag + getCorrespondingJoinTask().translateToJava(branchContext, wfProperty, cmpStart, cmpEnd,
+				cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
+	}
+
+	/**
 	 * okValue is the value the OK variable starts with when the split fires.
 	 */
 	protected String translateConcurrentToDVE(List<Shape> context, WorkflowProperty wfProperty, String cmpStart,
@@ -49,11 +90,7 @@ public abstract class CompensableSplitTask extends SplitTask {
 		setInitialState("tr");
 		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
-		for (int i = 0; i < targetNodes.size(); i++) {
-			addIntoGlobalDVEVariables(getSuc(i), "int", "0");
-		}
-		addIntoGlobalDVEVariables(getAbt(), "int", "0");
-		addIntoGlobalDVEVariables(getOk(), "int", "0");
+		addSplitVariables();
 		String reset = isFirstCmpableTask ? ", " + DVETranslator.getWorkflowResetComposition() : "";
 
 		List<String> allLines = new ArrayList<String>();
@@ -77,13 +114,26 @@ public abstract class CompensableSplitTask extends SplitTask {
 		allLines.addAll(getAbtTxLines("tr", "tr", guard, effect + resetVar(getOk()) + ", " + incrVar(getAbt()) + reset));
 
 		String dveCode = getHeaderDVE() + getDVEStateVariableStmt() + "trans\n" + String.join(",\n", allLines) + ";\n" + getFooterDVE();
-		List<Shape> branchContext = new ArrayList<Shape>(context);
-		branchContext.add(this);
-		for (Shape target : targetNodes) {
-			dveCode += target.translateToDVE(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter, false);
+		return dveCode + translateBranchesToDVE(context, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
+	}
+
+	/**
+	 * Adds the abort taken when a token arrives while the context has aborted, and returns the
+	 * guard of the forward action.
+	 */
+	protected String addContextAbortJ(List<Shape> context, Shape sourceNode, MethodAvailableOperation mao, MethodAbort mabort)
+			throws InternalError {
+		String guard = mapStmt(sourceNode.getSuc(this), " > 0");
+		if (isContextReal(context)) {
+			String abtGuard = chkContextAbtJ(context) + " & " + guard;
+			mao.createCondition(abtGuard, "_ABORT");
+			mabort.createCondition(abtGuard);
+			mabort.addDecrStmt(sourceNode.getSuc(this));
+			mabort.addIncrStmt(getAbt());
+			mabort.addReturnStmt();
+			guard = chkContextOkJ(context) + " & " + guard;
 		}
-		return dveCode + getCorrespondingJoinTask().translateToDVE(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart,
-				cmpAbtEnd, cmpFail, cloneCounter, false);
+		return guard;
 	}
 
 	protected String translateConcurrentToJava(List<Shape> context, WorkflowProperty wfProperty, String cmpStart,
@@ -97,25 +147,12 @@ public abstract class CompensableSplitTask extends SplitTask {
 		readPropertiesFile(wfProperty);
 		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
-		for (int i = 0; i < targetNodes.size(); i++) {
-			addIntoGlobalDVEVariables(getSuc(i), "int", "0");
-		}
-		addIntoGlobalDVEVariables(getAbt(), "int", "0");
-		addIntoGlobalDVEVariables(getOk(), "int", "0");
+		addSplitVariables();
 		MethodAvailableOperation mao = new MethodAvailableOperation();
 		MethodAction maction = new MethodAction();
 		MethodAbort mabort = new MethodAbort();
 
-		String guard = mapStmt(sourceNode.getSuc(this), " > 0");
-		if (isContextReal(context)) {
-			String abtGuard = chkContextAbtJ(context) + " & " + guard;
-			mao.createCondition(abtGuard, "_ABORT");
-			mabort.createCondition(abtGuard);
-			mabort.addDecrStmt(sourceNode.getSuc(this));
-			mabort.addIncrStmt(getAbt());
-			mabort.addReturnStmt();
-			guard = chkContextOkJ(context) + " & " + guard;
-		}
+		String guard = addContextAbortJ(context, sourceNode, mao, mabort);
 		mao.createCondition(guard, "_ACTION");
 		maction.createCondition(guard);
 		maction.addDecrStmt(sourceNode.getSuc(this));
@@ -140,12 +177,6 @@ public abstract class CompensableSplitTask extends SplitTask {
 		createJavaServiceFile(getHeaderJava(true, false, false, false, false, false) + mao + maction + mabort + getFooterJava());
 
 		String appContextTag = getAppContextTag();
-		List<Shape> branchContext = new ArrayList<Shape>(context);
-		branchContext.add(this);
-		for (Shape target : targetNodes) {
-			appContextTag += target.translateToJava(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
-		}
-		return appContextTag + getCorrespondingJoinTask().translateToJava(branchContext, wfProperty, cmpStart, cmpEnd,
-				cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
+		return appContextTag + translateBranchesToJava(context, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
 	}
 }

@@ -105,11 +105,7 @@ public class AlternativeSplitTask extends CompensableSplitTask {
 		setInitialState("tr");
 		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
-		for (int i = 0; i < targetNodes.size(); i++) {
-			addIntoGlobalDVEVariables(getSuc(i), "int", "0");
-		}
-		addIntoGlobalDVEVariables(getAbt(), "int", "0");
-		addIntoGlobalDVEVariables(getOk(), "int", "0");
+		addSplitVariables();
 		String reset = isFirstCmpableTask ? ", " + DVETranslator.getWorkflowResetComposition() : "";
 
 		List<String> allLines = new ArrayList<String>();
@@ -133,13 +129,7 @@ public class AlternativeSplitTask extends CompensableSplitTask {
 		}
 
 		String dveCode = getHeaderDVE() + getDVEStateVariableStmt() + "trans\n" + String.join(",\n", allLines) + ";\n" + getFooterDVE();
-		List<Shape> branchContext = new ArrayList<Shape>(context);
-		branchContext.add(this);
-		for (Shape target : targetNodes) {
-			dveCode += target.translateToDVE(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter, false);
-		}
-		return dveCode + getCorrespondingJoinTask().translateToDVE(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart,
-				cmpAbtEnd, cmpFail, cloneCounter, false);
+		return dveCode + translateBranchesToDVE(context, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
 	}
 
 	@Override
@@ -154,25 +144,12 @@ public class AlternativeSplitTask extends CompensableSplitTask {
 		readPropertiesFile(wfProperty);
 		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
-		for (int i = 0; i < targetNodes.size(); i++) {
-			addIntoGlobalDVEVariables(getSuc(i), "int", "0");
-		}
-		addIntoGlobalDVEVariables(getAbt(), "int", "0");
-		addIntoGlobalDVEVariables(getOk(), "int", "0");
+		addSplitVariables();
 		MethodAvailableOperation mao = new MethodAvailableOperation();
 		MethodAction maction = new MethodAction();
 		MethodAbort mabort = new MethodAbort();
 
-		String guard = mapStmt(sourceNode.getSuc(this), " > 0");
-		if (isContextReal(context)) {
-			String abtGuard = chkContextAbtJ(context) + " & " + guard;
-			mao.createCondition(abtGuard, "_ABORT");
-			mabort.createCondition(abtGuard);
-			mabort.addDecrStmt(sourceNode.getSuc(this));
-			mabort.addIncrStmt(getAbt());
-			mabort.addReturnStmt();
-			guard = chkContextOkJ(context) + " & " + guard;
-		}
+		String guard = addContextAbortJ(context, sourceNode, mao, mabort);
 		mao.createCondition(guard, "_ACTION");
 		maction.createCondition(guard);
 		maction.addDecrStmt(sourceNode.getSuc(this));
@@ -196,12 +173,6 @@ public class AlternativeSplitTask extends CompensableSplitTask {
 		createJavaServiceFile(getHeaderJava(true, false, false, false, false, false) + mao + maction + mabort + getFooterJava());
 
 		String appContextTag = getAppContextTag();
-		List<Shape> branchContext = new ArrayList<Shape>(context);
-		branchContext.add(this);
-		for (Shape target : targetNodes) {
-			appContextTag += target.translateToJava(branchContext, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
-		}
-		return appContextTag + getCorrespondingJoinTask().translateToJava(branchContext, wfProperty, cmpStart, cmpEnd,
-				cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
+		return appContextTag + translateBranchesToJava(context, wfProperty, cmpStart, cmpEnd, cmpAbtStart, cmpAbtEnd, cmpFail, cloneCounter);
 	}
 }
