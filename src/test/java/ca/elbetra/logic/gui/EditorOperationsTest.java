@@ -139,6 +139,32 @@ class EditorOperationsTest {
     }
 
     @Test
+    void keepsTheCompensableFlowWhenATaskBetweenCompensableTasksIsDeleted() throws Exception {
+        mark(diagram.getInputCondition(), diagram.getOutputCondition());
+        run("Add Compensable Task/Compensable Task");
+        mark(first(), diagram.getOutputCondition());
+        run("Add Compensable Task/Compensable Task");
+        mark(first(), first().getTargetNodes().get(0));
+        run("Add Compensable Task/Compensable Task");
+        editor.doSave(null);
+        Workspace.closeEditors();
+
+        // read back, edges between compensable tasks carry their compensable edge
+        editor = (ShapesEditor) Workspace.openEditor(project.getFile("flow.cwf"));
+        diagram = editor.getModel();
+        Shape first = first();
+        Shape middle = first.getTargetNodes().get(0);
+        Shape last = middle.getTargetNodes().get(0);
+        assertEquals(2, first.getSourceConnections().size(), "the forward edge and its compensable edge");
+        select(middle);
+        assertNull(run("Delete Task"));
+        assertFalse(diagram.getChildren().contains(middle));
+        assertSame(last, first.getTargetNodes().get(0));
+        assertEquals(2, first.getSourceConnections().size(), "the forward edge and its compensable edge");
+        assertEquals(2, last.getTargetConnections().size());
+    }
+
+    @Test
     void makesAndBreaksCompositeTasks() throws Exception {
         mark(diagram.getInputCondition(), diagram.getOutputCondition());
         run("Add Traditional Task/Task");
