@@ -5,14 +5,7 @@ package ca.elbetra.logic.gui.exception;
  */
 public class ParseException extends CWFException {
 
-	private String fileName;
-
 	public ParseException(String message, String fileName) {
 		super(message + " (" + fileName + ")");
-		this.fileName = fileName;
-	}
-
-	public String getFileName() {
-		return fileName;
 	}
 }

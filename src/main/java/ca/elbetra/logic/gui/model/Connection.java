@@ -16,8 +16,6 @@ public class Connection extends ModelElement {
 
 	private static final long serialVersionUID = 1;
 
-	public static final String LINESTYLE_PROP = "LineStyle";
-
 	private Shape source;
 	private Shape target;
 	private boolean compensable;
@@ -70,11 +68,6 @@ public class Connection extends ModelElement {
 		return lineStyle;
 	}
 
-	public void setLineStyle(int lineStyle) {
-		this.lineStyle = lineStyle;
-		firePropertyChange(LINESTYLE_PROP, null, new Integer(lineStyle));
-	}
-
 	public Connection getCorrespondingEdge() {
 		return correspondingEdge;
 	}
@@ -107,7 +100,7 @@ public class Connection extends ModelElement {
 		}
 	}
 
-	public void disconnect() {
+	private void disconnect() {
 		if (isConnected) {
 			source.removeConnection(this);
 			target.removeConnection(this);

@@ -9,13 +9,11 @@ import java.util.List;
  */
 public class EnumInfo {
 
-	private String packageName;
 	private String className;
 	private String enumName;
 	private List<String> values = new ArrayList<String>();
 
 	public EnumInfo(String packageName, String className, String enumName) {
-		this.packageName = packageName;
 		this.className = className;
 		this.enumName = enumName;
 	}

@@ -4,8 +4,6 @@ import ca.elbetra.logic.gui.model.ShapesDiagram;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
@@ -115,10 +113,5 @@ public abstract class ModelElement implements IPropertySource, Serializable {
 	}
 
 	public void setPropertyValue(Object id, Object value) {
-	}
-
-	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-		in.defaultReadObject();
-		pcsDelegate = new PropertyChangeSupport(this);
 	}
 }
