@@ -57,8 +57,9 @@ public class EnumParser {
 				continue;
 			}
 			if (token_type == 32) {
-				// A quote right after a type-47 token does not toggle the string state.
-				if (prev_tok_type == 47) {
+				// A quote right after a type-47 token, or inside the other kind of quote, does not
+				// toggle the string state.
+				if (prev_tok_type == 47 || s_quote_open) {
 					// ignore this token
 				}
 				else {
@@ -66,7 +67,7 @@ public class EnumParser {
 				}
 			}
 			else if (token_type == 31) {
-				if (prev_tok_type == 47) {
+				if (prev_tok_type == 47 || quote_open) {
 					// ignore this token
 				}
 				else {
@@ -86,19 +87,23 @@ public class EnumParser {
 				MethodParser.verifyAndGetNextToken(st,
 						7, fileName);
 				List<String> enumValues = enumInfo.getValues();
-				// Identifiers up to the first type-8 token are added to the list from getValues(),
-				// in source order and with duplicates kept. If the name never matches, the values
-				// are left untouched.
+				// Identifiers up to the first type-8 or type-20 token are added to the list from
+				// getValues(), in source order and with duplicates kept; a constant's arguments in
+				// parentheses are skipped. If the name never matches, the values are left untouched.
+				int argument_count = 0;
 				while (st.hasMoreTokens()) {
 					tok = st.nextToken();
 					token_type = MethodParser.getTokenType(tok);
 					if (token_type == 30) {
 						continue;
 					}
-					else if (token_type == 8) {
+					else if (token_type == 8 || token_type == 20) {
 						return;
 					}
-					else if (token_type == 1) {
+					else if (token_type == 5 || token_type == 6) {
+						argument_count += (token_type == 5 ? 1 : -1);
+					}
+					else if (token_type == 1 && argument_count == 0) {
 						enumValues.add(tok);
 					}
 				}

@@ -12,8 +12,9 @@ import ca.elbetra.logic.gui.model.uncompensable.LoopSplitTask;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -207,7 +208,10 @@ public class MethodParser {
 		String content = "";				
 		String line = "";
 		
-		BufferedReader br = new BufferedReader(new FileReader(inputFile));
+		// Block comments may span lines, so they are removed before the lines are filtered. A
+		// string or a line comment that holds "/*" is kept as it is.
+		BufferedReader br = new BufferedReader(new StringReader(new String(Files.readAllBytes(inputFile.toPath()))
+				.replaceAll("(\"(?:\\\\.|[^\"\\\\\\n])*\"|//[^\\n]*)|(?s)/\\*.*?\\*/", "$1")));
 		try{
 			while(line!=null){
 				line = br.readLine();
@@ -274,10 +278,10 @@ public class MethodParser {
 			
 			token_type = getTokenType(tok);
 					
-			if(token_type==DOUBLE_QUOTE && prev_tok_type!=SKIP){
+			if(token_type==DOUBLE_QUOTE && prev_tok_type!=SKIP && s_quote_open==false){
 				quote_open = !quote_open;														
 			}
-			else if(token_type==SINGLE_QUOTE && prev_tok_type!=SKIP){
+			else if(token_type==SINGLE_QUOTE && prev_tok_type!=SKIP && quote_open==false){
 				s_quote_open = !s_quote_open;														
 			}
 			else if(quote_open==false && parenthesis_count==0 && token_type==IDENTIFIER){
@@ -422,12 +426,12 @@ public class MethodParser {
 			tok = st.nextToken();						
 			token_type = getTokenType(tok);
 			
-			// A quote directly after a backslash token does not change the quote state. Only the
-			// single token before it is checked.
-			if(token_type==DOUBLE_QUOTE && prev_tok_type!=SKIP){ 
+			// A quote directly after a backslash token, or inside the other kind of quote, does not
+			// change the quote state. Only the single token before it is checked.
+			if(token_type==DOUBLE_QUOTE && prev_tok_type!=SKIP && s_quote_open==false){ 
 				quote_open = !quote_open;
 			}														
-			if(token_type==SINGLE_QUOTE && prev_tok_type!=SKIP){ 
+			if(token_type==SINGLE_QUOTE && prev_tok_type!=SKIP && quote_open==false){ 
 				s_quote_open = !s_quote_open;
 			}			
 			if(token_type==AT && quote_open==false && s_quote_open==false){

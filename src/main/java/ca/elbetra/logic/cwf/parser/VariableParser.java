@@ -105,7 +105,7 @@ public class VariableParser {
 				continue;
 			}
 			if (token_type == 32) {
-				if (prev_tok_type == 47) {
+				if (prev_tok_type == 47 || s_quote_open) {
 					// ignore this token
 				}
 				else {
@@ -113,7 +113,7 @@ public class VariableParser {
 				}
 			}
 			else if (token_type == 31) {
-				if (prev_tok_type == 47) {
+				if (prev_tok_type == 47 || quote_open) {
 					// ignore this token
 				}
 				else {
@@ -236,7 +236,7 @@ public class VariableParser {
 			container = container.substring(1);
 		}
 		else if (container.startsWith("\\")) {
-			container = container.substring(2);
+			container = container.substring(1);
 		}
 
 		// The source directory is the first two path segments. For example, "/proj/src/pkg"

@@ -32,7 +32,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 class WorkflowEngineTest {
 
-	static final String START = "start", MID = "mid", END = "end", FAILED = "failed";
+	static final String START = "start", MID = "mid", END = "end", FAILED = "failed", TOKEN = "token";
 
 	static ClassPathXmlApplicationContext context;
 	static IWorkflowEngineService engine;
@@ -112,6 +112,29 @@ class WorkflowEngineTest {
 		try {
 			assertThrows(IlligalOperationException.class, engine::autoexecuteTasks);
 			assertEquals(List.of(1, 0, 0, 1), values(id));
+		} finally {
+			engine.unloadInstance(id, null);
+		}
+	}
+
+	@Test
+	void laterTaskOfAPassSeesTheVariablesAnEarlierTaskChanged() throws Exception {
+		long id = instance(0, 0, 0);
+		try {
+			Map<String, InstanceInfo> vars = engine.getVarMap(id);
+			InstanceInfo token = new InstanceInfo();
+			token.setInstanceId(id);
+			token.setWorkflowName("testflow");
+			token.setTaskId("TokenTask");
+			token.setVarName(TOKEN);
+			token.setValue(1);
+			vars.put(TOKEN, token);
+			engine.updateTaskStatus(id, vars);
+			new TokenTask("TokenTask1").setWorkflowEngineService(engine);
+			new TokenTask("TokenTask2").setWorkflowEngineService(engine);
+			engine.autoexecuteTasks(); // the first of the two takes the token, the second is offered nothing
+			assertEquals(0, value(id, TOKEN));
+			assertEquals(1, value(id, END));
 		} finally {
 			engine.unloadInstance(id, null);
 		}
@@ -202,6 +225,33 @@ class WorkflowEngineTest {
 		public void fail(long instanceId) {
 			Map<String, InstanceInfo> varMap = workflowEngineService.getVarMap(instanceId);
 			setValue(varMap, FAILED);
+			workflowEngineService.updateTaskStatus(instanceId, varMap);
+		}
+	}
+
+	/** Automatic: token -> end, refused once the token is taken. Registered by the test that gives an instance the token. */
+	public static class TokenTask extends AbstractTask {
+		final String name;
+
+		TokenTask(String name) {
+			this.name = name;
+		}
+
+		public String getTaskName() {
+			return name;
+		}
+
+		public List<String> getAvailableOperations(long instanceId, Map<String, InstanceInfo> varMap) {
+			return positive(varMap, TOKEN) ? List.of(_ACTION) : List.of();
+		}
+
+		public void action(long instanceId) throws IlligalOperationException {
+			Map<String, InstanceInfo> varMap = workflowEngineService.getVarMap(instanceId);
+			if (!positive(varMap, TOKEN)) {
+				throw new IlligalOperationException("Operation action is not allowed right now.");
+			}
+			decrValue(varMap, TOKEN);
+			incrValue(varMap, END);
 			workflowEngineService.updateTaskStatus(instanceId, varMap);
 		}
 	}

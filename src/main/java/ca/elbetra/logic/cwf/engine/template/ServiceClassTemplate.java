@@ -108,7 +108,7 @@ public class ServiceClassTemplate
 	    "\t\t </property>\n" +
 	    "\t\t <property name=\"hibernateProperties\">\n" +
 	    "\t\t\t <props>\n" +
-	    "\t\t\t\t <prop key=\"hibernate.dialect\">net.sf.hibernate.dialect.HSQLDialect</prop>\n" +
+	    "\t\t\t\t <prop key=\"hibernate.dialect\">net.sf.hibernate.dialect.MySQLDialect</prop>\n" +
 	    "\t\t\t\t <prop key=\"hibernate.show_sql\">true</prop>\n" +
 	    "\t\t\t </props>\n" +
 	    "\t\t </property>\n" +

@@ -404,15 +404,15 @@ public class WfOptimizer {
     }
 
     /**
-     * The node is queued for the backward walk without branch processing. A new variable makes the
-     * outer loop run another round.
+     * A node new to the task list gets its initial processing, as in addTaskIntoPreservedList. A
+     * new variable makes the outer loop run another round.
      */
     private void addVariableIntoGlobalPreservedList(String globalVar, Shape theNode) {
         theNode.setPreserved(true);
         
         if (!taskList.contains(theNode)) {
             taskList.add(theNode);
-            taskListForSearch.add(theNode);
+            doInitialProcessing(theNode);
         }
         
         if (preservedVariable.contains(globalVar)) {
@@ -518,18 +518,9 @@ public class WfOptimizer {
                                          boolean markFlag) {
         if (localPreservedVarList.size() > 0) {
             boolean found = true;
-            // Statements already traced, so they are not traced again when not marked
+            // Statements already traced, so they are not traced again when not marked. Marks of
+            // earlier calls, such as those of the branch conditions, stay.
             List<DVEStatement> traced = new ArrayList<DVEStatement>();
-            
-            // Initially all statements are not selected
-            for (DVEStatement stmt : stmtAction) {
-                // When marking, all earlier marks are cleared first, so only statements reached
-                // from this call's variables stay preserved. Without marking, the traced list
-                // alone stops a statement from being taken twice.
-                if (markFlag) {
-                    stmt.setPreserved(false);
-                }
-            }
             
             // This is a backward slice. Token 0 of an action statement is the variable written,
             // and the other tokens are the variables read. The loop rescans until a pass finds

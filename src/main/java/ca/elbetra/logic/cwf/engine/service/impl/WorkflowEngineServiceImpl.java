@@ -108,7 +108,8 @@ public class WorkflowEngineServiceImpl implements IWorkflowEngineService {
 		for(WfInstance instance : instances){
 			long instanceId = instance.getId();
 			// Loaded once per instance and not reloaded between tasks, while action() loads its
-			// own variables.
+			// own variables. In the engine's transaction both come from one Hibernate session, so
+			// they are the same objects and a later task sees what an earlier one changed.
 			Map<String,InstanceInfo> varMap = getVarMap(instanceId);
 			for(String taskName : taskNames){
 				AbstractTask task = tasks.get(taskName);
