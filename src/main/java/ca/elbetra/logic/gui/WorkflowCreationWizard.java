@@ -182,8 +182,10 @@ public class WorkflowCreationWizard extends Wizard implements INewWizard {
                         IDE.openEditor(page, iFile, true);
                     } catch (PartInitException e) {
                         e.printStackTrace();
+                        MessageDialog.openError(page.getWorkbenchWindow().getShell(), "Error", e.getMessage());
                     } catch (CoreException e) {
                         e.printStackTrace();
+                        MessageDialog.openError(page.getWorkbenchWindow().getShell(), "Error", e.getMessage());
                     }
 
                 }
@@ -193,16 +195,20 @@ public class WorkflowCreationWizard extends Wizard implements INewWizard {
 
     }
 
-    private void createInitialFile(IFile iFile) {
+    private void createInitialFile(IFile iFile) throws CoreException {
         try {
             File file = iFile.getLocation().toFile();
             // Overwrites rather than appends, though doFinish has already rejected an existing
             // file.
             FileOutputStream os = new FileOutputStream(file, false);
-            os.write(XMLTaskReaderWriter.getProcessDescriptionInXML(new ShapesDiagram(true)).getBytes());
-            os.close();
+            try {
+                os.write(XMLTaskReaderWriter.getProcessDescriptionInXML(new ShapesDiagram(true)).getBytes());
+            } finally {
+                os.close();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throwCoreException("File " + iFile.getName() + " could not be written: " + ex.getMessage());
         }
     }
 

@@ -106,6 +106,10 @@ class EditorOperationsTest {
         mark(task, task);
         assertNull(run("Add Loop"));
         assertTrue(first() instanceof LoopJoinTask);
+        // a loop join and a split are no left and right end of a branch
+        mark(first(), split);
+        assertEquals("The selected elements do not fit this operation.", run("Add Compensable Task/Compensable Task"));
+        assertEquals("Invalid Selection", run("Add Traditional Task/Task"));
 
         // a split of two branches keeps both
         select(split.getTargetNodes().get(0));

@@ -62,6 +62,93 @@ class TranslationTest {
         }
     }
 
+    /** Replaces the property file of the shape by its template with the given members. */
+    void writePropertyFile(IFolder folder, Shape shape, String members) throws Exception {
+        String template = MCClassTemplate.getInitialContent(shape, ops.editor.getWorkflowProperty().getPackageName());
+        Workspace.write(folder.getFile(ops.editor.getWorkflowProperty().getWorkflowName() + "/" + shape.getName() + ".java"),
+                template.substring(0, template.lastIndexOf('}')) + members + "}\n");
+    }
+
+    String translate(IFolder folder, String action, String file) throws Exception {
+        List<String> report = Workspace.answering(reportOrError, null, ops.action(action)::run);
+        assertEquals(action, report.get(0), report.toString());
+        return Files.readString(folder.getFile(file).getLocation().toFile().toPath());
+    }
+
+    @Test
+    void reducedModelKeepsWhatTheBranchConditionsRead() throws Exception {
+        ops.project = Workspace.project("reduce");
+        IFolder folder = Workspace.folder(ops.project, "src/demo");
+        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        open(folder, "main");
+        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
+        assertNull(ops.run("Add Traditional Task/XOR Block"));
+        Shape split = ops.first();
+        ops.editor.doSave(null);
+        writePropertyFiles(folder);
+        // the condition reads c, the finalize writes the property's variable from e: both come from d
+        writePropertyFile(folder, split, "\tint c;\n\tint d;\n\tint e;\n"
+                + "\tpublic void initialize() {\n\t\td = order.getAmount();\n\t}\n"
+                + "\tpublic void action() {\n\t\tc = d;\n\t\te = d;\n\t}\n"
+                + "\tpublic void finalize() {\n\t\torder.setTotal(e);\n\t}\n"
+                + "\tpublic boolean branchCondition(int brNo) {\n\t\tif (brNo == 1) return c > 0;\n\t\treturn c <= 0;\n\t}\n"
+                + "\tpublic int getBranchOrder(int brNo) {\n\t\treturn 1;\n\t}\n");
+        Workspace.write(folder.getFile("property.ltl"), "#define done (order_total > 0)\n");
+        String dve = translate(folder, "Translate to DVE", "main.dve");
+        assertTrue(dve.contains("effect d = order_amount, c = d , e = d , order_total = e,"), dve);
+    }
+
+    @Test
+    void failureInsideASubnetResetsTheComposition() throws Exception {
+        ops.project = Workspace.project("nested");
+        IFolder folder = Workspace.folder(ops.project, "src/demo");
+        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        open(folder, "sub");
+        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
+        assertNull(ops.run("Add Compensable Task/Compensable Task"));
+        ops.mark(ops.first(), ops.diagram.getOutputCondition());
+        assertNull(ops.run("Add Compensable Task/Compensable Task"));
+        ops.editor.doSave(null);
+        writePropertyFiles(folder);
+        Workspace.closeEditors();
+        open(folder, "main");
+        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
+        assertNull(ops.run("Add Compensable Task/Compensable Task"));
+        ops.select(ops.first());
+        Workspace.answering("Make Composite Task", shell -> {
+            Workspace.controls(shell, Text.class).get(0).setText("sub");
+            Workspace.press(shell, "OK");
+        }, ops.action("Make Composite Task")::run);
+        ops.editor.doSave(null);
+        writePropertyFiles(folder);
+        String dve = translate(folder, "Translate to DVE", "main.dve");
+        String composite = ops.first().getName();
+        List<String> failures = dve.lines().filter(line -> line.contains("_main_" + composite + "_CFail + 1")).toList();
+        assertEquals(3, failures.size(), dve);
+        for (String failure : failures) {
+            assertTrue(failure.contains("_Workflow_Composition_Ok = 0"), failure);
+        }
+    }
+
+    @Test
+    void internalChoiceOutsideABlockTakesTheSourceTokenToABranch() throws Exception {
+        ops.project = Workspace.project("choice");
+        IFolder folder = Workspace.folder(ops.project, "src/demo");
+        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        open(folder, "main");
+        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
+        assertNull(ops.run("Add Compensable Task/Internal Choice Block"));
+        Shape split = ops.first();
+        ops.editor.doSave(null);
+        writePropertyFiles(folder);
+        writePropertyFile(folder, split, METHODS.substring(0, METHODS.lastIndexOf('}'))
+                + "\tpublic boolean branchCondition(int brNo) {\n\t\treturn 1 == 1;\n\t}\n");
+        String java = translate(folder, "Generate Java", "main/service/main_" + split.getName() + "_1.java");
+        // the token is taken first, so a branch asks its condition alone
+        assertTrue(java.contains("if ( getBranchCondition(instanceId, 1) )"), java);
+        assertTrue(java.contains("if ( getBranchCondition(instanceId, 2) )"), java);
+    }
+
     @Test
     void translatesBothNetsToDveAndJavaThatCompiles() throws Exception {
         ops.project = Workspace.project("trans");

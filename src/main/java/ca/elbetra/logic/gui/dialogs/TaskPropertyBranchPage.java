@@ -160,15 +160,15 @@ public class TaskPropertyBranchPage extends WizardPage {
             }
 
         } catch (Exception ex) {
-            updateStatus(ex.getMessage());
+            updateStatus(ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
 
     }
 
     private void updateStatus(String message) {
         setErrorMessage(message);
-        // A null message clears the error and marks the page complete, including for an exception
-        // that has no message.
+        // A null message clears the error and marks the page complete. initialize passes a non-null
+        // text even for an exception that has no message.
         setPageComplete(message == null);
     }
 

@@ -260,10 +260,11 @@ public class TaskPropertyWizard extends Wizard implements INewWizard {
 		newFile = iFile2.getLocation().toFile();
 		//if file not exists then create an empty file
 		if(oldFile.exists()){
-			oldFile.renameTo(newFile);
+			if(!oldFile.renameTo(newFile))
+				throw new InternalError("Error renaming task property file");
 		}
 		else{
-			this.createEmptyTaskPropertyFile(iFile1);
+			this.createEmptyTaskPropertyFile(iFile2);
 		}
 		container.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 		return true;
@@ -287,7 +288,8 @@ public class TaskPropertyWizard extends Wizard implements INewWizard {
 		IFile iFile = container.getFile(new Path(fileName));
 		file = iFile.getLocation().toFile();
 		if(file.exists()){
-			file.delete();
+			if(!file.delete())
+				throw new InternalError("Error deleting task property file");
 		}else
 			return false;
 		container.refreshLocal(IResource.DEPTH_INFINITE, monitor);
@@ -374,7 +376,7 @@ public class TaskPropertyWizard extends Wizard implements INewWizard {
 	
 	/**
 	 * Writes the template content for the selected task with the workflow's package name. An
-	 * IOException is only printed, so callers continue as if the file was written.
+	 * IOException is printed and thrown on as an InternalError.
 	 */
 	private void createEmptyTaskPropertyFile(IFile iFile)throws InternalError {
 		BufferedWriter out;
@@ -383,10 +385,14 @@ public class TaskPropertyWizard extends Wizard implements INewWizard {
 			String packageName = wProperty.getPackageName();
 			File file = iFile.getLocation().toFile();
 			out = new BufferedWriter(new FileWriter(file));
-			out.write(MCClassTemplate.getInitialContent(selectedTask,packageName));
-			out.close();
+			try {
+				out.write(MCClassTemplate.getInitialContent(selectedTask,packageName));
+			} finally {
+				out.close();
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new InternalError("Error creating task property file");
 		}				
 	}	
 	private void throwCoreException(String message) throws CoreException {

@@ -494,8 +494,9 @@ public class ShapesDiagram extends ModelElement {
 			else{
 				
 				// Reached only when the left node is not atomic, input or join and the right node
-				// is not atomic or output. Any left node that is not a SplitTask throws
-				// ClassCastException on this cast.
+				// is not atomic or output. Of the others only a split fits.
+				if(!(leftNode instanceof SplitTask))
+					return false;
 				SplitTask theSplitTask = (SplitTask)leftNode;
 				// A split paired with its own join gets a new parallel branch instead of an
 				// insertion on an existing edge.
@@ -856,6 +857,8 @@ public class ShapesDiagram extends ModelElement {
 			}
 			else{
 				
+				if(!(leftNode instanceof SplitTask))
+					throw  new InvalidSelectionException("Invalid Selection");
 				SplitTask theSplitTask = (SplitTask)leftNode;
 				if(theSplitTask.getCorrespondingJoinTask() == rightNode)
 					addTraditionalTaskInNewBranch(sViewer, leftNode, rightNode, insertCode);

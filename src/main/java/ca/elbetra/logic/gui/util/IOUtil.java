@@ -74,8 +74,11 @@ public class IOUtil {
 	        // FileWriter replaces any existing content and writes through java.io, outside the
 	        // workspace API.
 	        BufferedWriter out = new BufferedWriter(new FileWriter(file));
-	        out.write(fileContent);
-	        out.close();
+	        try {
+	            out.write(fileContent);
+	        } finally {
+	            out.close();
+	        }
 	}
 	
 	public static boolean deleteFileIfExists(IFile iFile) {

@@ -29,6 +29,7 @@ public class LTLPropertyReader {
 		if(!ltlFile.exists())
 			throw new FileNotFoundException("LTL properties file not found");
 		BufferedReader in = new BufferedReader(new FileReader(ltlFile));
+		try {
 		while((line = in.readLine())!=null) {
 			line = line.trim();
 			if(!line.startsWith("#"))continue; //if not a comment line, continue
@@ -81,7 +82,9 @@ public class LTLPropertyReader {
 				}
 			}
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 
 	}
 	

@@ -1383,9 +1383,9 @@ public abstract class Shape extends ModelElement {
 			
 			addGlobalVariablesIntoList(variables);
 		}catch(IOException ioe){
-			
+			throw new InternalError("Error reading task property file of "+getName()+": "+ioe.getMessage());
 		} catch (FileNotFoundException e) {
-
+			// A task without a property file has no variables or statements.
 		}
 	}
 

@@ -805,11 +805,12 @@ public class CompensableTask 	extends 	AtomicTask	{
 			effect = this.decrVar(targetNode.getRAbt(this)) + " , "
 					+ this.incrVar(this.getFail());
 
-			// With no error handler, a failure is passed to the enclosing cmpFail when one is
-			// given. Only when there is none is the whole composition reset.
+			// With no error handler, a failure is also passed to the enclosing cmpFail when one is
+			// given. The whole composition is reset in either case.
 			if ((cmpFail != null) && (errHandler == null)) {
 				effect += ", " + this.incrVar(cmpFail);
-			} else if (errHandler == null) {
+			}
+			if (errHandler == null) {
 				effect += ", " + DVETranslator.getWorkflowResetComposition();
 			}
 

@@ -349,7 +349,8 @@ public class InternalSplitTask extends CompensableSplitTask {
 			maction.createCondition(guard);
 			maction.addDecrStmt(sourceNode.getSuc(this));
 			for (int i = 0; i < targetNodes.size(); i++) {
-				maction.createCondition(guard);
+				// The source was decremented above, so a branch tests only its own condition.
+				maction.createCondition("");
 				maction.appendCondition(("getBranchCondition(" + 
 						"instanceId, " + 
 						(i + 1) + ")"));

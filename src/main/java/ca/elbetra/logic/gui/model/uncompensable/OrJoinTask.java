@@ -219,9 +219,13 @@ public class OrJoinTask extends TraditionalJoinTask {
 		String guard = mapStmt(corrSplit.getTotalTokenVar(), " > 0") 
 				+ " & " + mapVarOnly(corrSplit.getTotalTokenVar()) 
 				+ " == ("; 
+		// As in translateToDVE, each direct arc from the paired split is read through its own
+		// variable (cnt counts them); any other source is read through getSuc(this).
+		int cnt = 0;
 		for (int i = 0; i < sourceNodes.size(); i++) {
-			// Here every source, including the paired split, is read through getSuc(this).
-			guard += mapVarOnly(sourceNodes.get(i).getSuc(this));
+			boolean direct = (sourceNodes.get(i) instanceof OrSplitTask) 
+					&& (((OrSplitTask)sourceNodes.get(i)).getCorrespondingJoinTask() == this);
+			guard += mapVarOnly(direct ? sourceNodes.get(i).getSuc(this, cnt++) : sourceNodes.get(i).getSuc(this));
 			if ((i+1) < sourceNodes.size()) {
 				guard += " + ";
 			}
@@ -235,13 +239,17 @@ public class OrJoinTask extends TraditionalJoinTask {
 		methodAction.addReturnStmtOnly();
 		
 		// One guarded decrement per incoming arc, each applied only if that arc's token is
-		// positive.
+		// positive. cnt is reset so the decrements walk the same direct-arc variables as the guard.
+		cnt = 0;
 		for (int i = 0; i < sourceNodes.size(); i++) {
 			// _s ref pointer to the source node.
-			String guardCondition = mapStmt(sourceNodes.get(i).getSuc(this), " > 0 ");
+			boolean direct = (sourceNodes.get(i) instanceof OrSplitTask) 
+					&& (((OrSplitTask)sourceNodes.get(i)).getCorrespondingJoinTask() == this);
+			String sucVar = direct ? sourceNodes.get(i).getSuc(this, cnt++) : sourceNodes.get(i).getSuc(this);
+			String guardCondition = mapStmt(sucVar, " > 0 ");
 			// createCondition
 			methodAction.createCondition(guardCondition);
-			methodAction.addDecrStmt(sourceNodes.get(i).getSuc(this));
+			methodAction.addDecrStmt(sucVar);
 		}
 		
 		// Final block after the decrements: reset the split's total, then produce this join's

@@ -112,7 +112,7 @@ public class OrSplitTask extends TraditionalSplitTask
 			for (int i = 0; i < noConns; i++)
 			{
 				Branch br = new Branch();
-				br.setBranchNumber(brNo);
+				br.setBranchNumber(brNo++);
 				br.setCondition(" 1 == 1 ");
 				branches.add(br);
 			}
@@ -129,7 +129,7 @@ public class OrSplitTask extends TraditionalSplitTask
 			for (int i = 0; i < noConns; i++)
 			{
 				Branch br = new Branch();
-				br.setBranchNumber(brNo);
+				br.setBranchNumber(brNo++);
 				br.setCondition(" 1 == 1 ");
 				branches.add(br);
 			}

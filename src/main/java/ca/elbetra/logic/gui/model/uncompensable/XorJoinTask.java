@@ -203,17 +203,21 @@ public class XorJoinTask extends TraditionalJoinTask{
 		List<Shape> sourceNodes = getSourceNodes();
 		
 		// Each source arc gets one guarded block that consumes one token from that arc and
-		// increments the join's counter.
+		// increments the join's counter. As in translateToDVE, every direct arc from the paired
+		// XorSplit is read through its own counter.
+		int directArcCount = 0;
 		for(int i = 0; i < sourceNodes.size(); i++){
 			
-			String guard = mapStmt(sourceNodes.get(i).getSuc(this), " > 0");
+			String sucVar = (sourceNodes.get(i) instanceof XorSplitTask && ((XorSplitTask) sourceNodes.get(i)).getCorrespondingJoinTask() == this) ?
+					sourceNodes.get(i).getSuc(this, directArcCount++) : sourceNodes.get(i).getSuc(this);
+			String guard = mapStmt(sucVar, " > 0");
 			
 			// create the available operation of this action
 			availableOperation.createCondition(guard, "_ACTION");
 			
 			// add statements into method action
 			methodAction.createCondition(guard);
-			methodAction.addDecrStmt(sourceNodes.get(i).getSuc(this));
+			methodAction.addDecrStmt(sucVar);
 			methodAction.addIncrStmt(getSuc());
 			methodAction.addReturnStmt();
 		}	
