@@ -62,6 +62,29 @@ class TranslationTest {
         }
     }
 
+    /** The folder src/demo of a new project, where the workflow main is the root net. */
+    IFolder rootNetFolder(String project) throws Exception {
+        ops.project = Workspace.project(project);
+        IFolder folder = Workspace.folder(ops.project, "src/demo");
+        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        return folder;
+    }
+
+    void makeComposite(Shape task, String subnet) {
+        ops.select(task);
+        Workspace.answering("Make Composite Task", shell -> {
+            Workspace.controls(shell, Text.class).get(0).setText(subnet);
+            Workspace.press(shell, "OK");
+        }, ops.action("Make Composite Task")::run);
+    }
+
+    /** Inserts the entry's element between the input and the output condition of the open workflow. */
+    Shape insert(String entry) {
+        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
+        assertNull(ops.run(entry));
+        return ops.first();
+    }
+
     /** Replaces the property file of the shape by its template with the given members. */
     void writePropertyFile(IFolder folder, Shape shape, String members) throws Exception {
         String template = MCClassTemplate.getInitialContent(shape, ops.editor.getWorkflowProperty().getPackageName());
@@ -77,13 +100,9 @@ class TranslationTest {
 
     @Test
     void reducedModelKeepsWhatTheBranchConditionsRead() throws Exception {
-        ops.project = Workspace.project("reduce");
-        IFolder folder = Workspace.folder(ops.project, "src/demo");
-        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        IFolder folder = rootNetFolder("reduce");
         open(folder, "main");
-        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
-        assertNull(ops.run("Add Traditional Task/XOR Block"));
-        Shape split = ops.first();
+        Shape split = insert("Add Traditional Task/XOR Block");
         ops.editor.doSave(null);
         writePropertyFiles(folder);
         // the condition reads c, the finalize writes the property's variable from e: both come from d
@@ -100,25 +119,17 @@ class TranslationTest {
 
     @Test
     void failureInsideASubnetResetsTheComposition() throws Exception {
-        ops.project = Workspace.project("nested");
-        IFolder folder = Workspace.folder(ops.project, "src/demo");
-        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        IFolder folder = rootNetFolder("nested");
         open(folder, "sub");
-        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
-        assertNull(ops.run("Add Compensable Task/Compensable Task"));
+        insert("Add Compensable Task/Compensable Task");
         ops.mark(ops.first(), ops.diagram.getOutputCondition());
         assertNull(ops.run("Add Compensable Task/Compensable Task"));
         ops.editor.doSave(null);
         writePropertyFiles(folder);
         Workspace.closeEditors();
         open(folder, "main");
-        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
-        assertNull(ops.run("Add Compensable Task/Compensable Task"));
-        ops.select(ops.first());
-        Workspace.answering("Make Composite Task", shell -> {
-            Workspace.controls(shell, Text.class).get(0).setText("sub");
-            Workspace.press(shell, "OK");
-        }, ops.action("Make Composite Task")::run);
+        insert("Add Compensable Task/Compensable Task");
+        makeComposite(ops.first(), "sub");
         ops.editor.doSave(null);
         writePropertyFiles(folder);
         String dve = translate(folder, "Translate to DVE", "main.dve");
@@ -132,13 +143,9 @@ class TranslationTest {
 
     @Test
     void internalChoiceOutsideABlockTakesTheSourceTokenToABranch() throws Exception {
-        ops.project = Workspace.project("choice");
-        IFolder folder = Workspace.folder(ops.project, "src/demo");
-        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        IFolder folder = rootNetFolder("choice");
         open(folder, "main");
-        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
-        assertNull(ops.run("Add Compensable Task/Internal Choice Block"));
-        Shape split = ops.first();
+        Shape split = insert("Add Compensable Task/Internal Choice Block");
         ops.editor.doSave(null);
         writePropertyFiles(folder);
         writePropertyFile(folder, split, METHODS.substring(0, METHODS.lastIndexOf('}'))
@@ -151,13 +158,10 @@ class TranslationTest {
 
     @Test
     void translatesBothNetsToDveAndJavaThatCompiles() throws Exception {
-        ops.project = Workspace.project("trans");
-        IFolder folder = Workspace.folder(ops.project, "src/demo");
-        Workspace.write(folder.getFile("main.properties"), "rootNet=true\n");
+        IFolder folder = rootNetFolder("trans");
 
         open(folder, "sub");
-        ops.mark(ops.diagram.getInputCondition(), ops.diagram.getOutputCondition());
-        assertNull(ops.run("Add Compensable Task/Compensable Task"));
+        insert("Add Compensable Task/Compensable Task");
         ops.editor.doSave(null);
         writePropertyFiles(folder);
         int subShapes = ops.diagram.getChildrenForOutlineView().size();
@@ -177,11 +181,7 @@ class TranslationTest {
         assertNull(ops.run("Add Programmable Compensation"));
         ops.mark(split.getCorrespondingJoinTask(), main.getOutputCondition());
         assertNull(ops.run("Add Compensable Task/Speculative Block"));
-        ops.select(task);
-        Workspace.answering("Make Composite Task", shell -> {
-            Workspace.controls(shell, Text.class).get(0).setText("sub");
-            Workspace.press(shell, "OK");
-        }, ops.action("Make Composite Task")::run);
+        makeComposite(task, "sub");
         ops.editor.doSave(null);
         writePropertyFiles(folder);
 
@@ -217,11 +217,7 @@ class TranslationTest {
         assertEquals(0, compiler.run(null, null, errors, args.toArray(new String[0])), errors.toString());
 
         // a net that names itself as its subnet is refused
-        ops.select(task);
-        Workspace.answering("Make Composite Task", shell -> {
-            Workspace.controls(shell, Text.class).get(0).setText("main");
-            Workspace.press(shell, "OK");
-        }, ops.action("Make Composite Task")::run);
+        makeComposite(task, "main");
         ops.editor.doSave(null);
         assertEquals("There is a cycle around workflow main. Cannot process cycle reference", ops.run("Translate to DVE"));
     }
