@@ -20,16 +20,17 @@ import org.eclipse.core.runtime.Path;
 
 public class IOUtil {
 
-	public static void createInitialFile(File file) {
+	public static void createInitialFile(File file) throws IOException {
 		try {
 			// Nothing is ever written to out, so the file is created or truncated to zero bytes.
-			// An IOException is only printed, and the caller is not told.
+			// An IOException is printed and passed on to the caller.
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			FileOutputStream os = new FileOutputStream(file, false);
 			os.write(out.toByteArray());
 			os.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
