@@ -28,10 +28,10 @@ public interface ITranslator {
 	/**
 	 * Translates one subnet built from the given child shapes and returns the result as a string.
 	 */
-	public String translateSubnet(String location, WorkflowProperty workflowProperty,
-            List<Shape> children, String TaskString, String EvaluteString,
-            String RequestString, String branchString,
-            String isInput) throws ca.elbetra.logic.gui.exception.InternalError, FileNotFoundException,
+	public String translateSubnet(String subnetName, WorkflowProperty invokingWorkflow,
+            List<Shape> context, String cmpStart, String cmpEnd,
+            String cmpAbtStart, String cmpAbtEnd,
+            String cmpFail) throws ca.elbetra.logic.gui.exception.InternalError, FileNotFoundException,
             IOException, ParseException, CoreException,
             ClassNotFoundException, ParserConfigurationException,
             SAXException;

@@ -30,8 +30,8 @@ public class Branch	{
 			String tok = st.nextToken();
 
 			int tok_type = MethodParser.getTokenType(tok);
-			// token type 1: identifier/reference, excluding numeric and boolean literals
-			if (tok_type == 1){
+			// token type IDENTIFIER: identifier/reference, excluding numeric and boolean literals
+			if (tok_type == MethodParser.IDENTIFIER){
 				if (!MethodParser.isNumber(tok) && !tok.equals("true") && !tok.equals("false"))
 					tokens.add(tok);
 			}
@@ -115,7 +115,7 @@ public class Branch	{
 		while (branches.size() > 0){
 			minOrder = getMinOrderNumber(branches);
 			for (int j = 0; j < branches.size(); j ++){
-				Branch br = (Branch)branches.get(j);
+				Branch br = branches.get(j);
 				if (br.getOrderNumber() == minOrder){
 					sortedBr.add(br);
 					branches.remove(br);

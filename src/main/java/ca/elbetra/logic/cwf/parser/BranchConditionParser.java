@@ -30,17 +30,17 @@ public class BranchConditionParser {
 		String condition = "";
 		// The header must match a fixed token sequence. The identifier read here is the parameter
 		// name, and every prefixed entry below must name it.
-		MethodParser.verifyAndGetNextToken(st, 51, fileName);
-		String param = MethodParser.verifyAndGetNextToken(st, 1, fileName);
-		MethodParser.verifyAndGetNextToken(st, 6, fileName);
-		MethodParser.verifyAndGetNextToken(st, 7, fileName);
+		MethodParser.verifyAndGetNextToken(st, MethodParser.INT_p, fileName);
+		String param = MethodParser.verifyAndGetNextToken(st, MethodParser.IDENTIFIER, fileName);
+		MethodParser.verifyAndGetNextToken(st, MethodParser.RIGHT_PARANTHESIS_1, fileName);
+		MethodParser.verifyAndGetNextToken(st, MethodParser.LEFT_PARANTHESIS_2, fileName);
 
 		while (st.hasMoreElements()) {
 			tok = MethodParser.getNextTokenSkippingWhiteSpace(st);
 			token_type = MethodParser.getTokenType(tok);
-			// A type-44 token is consumed and the next token is used instead. If the input ends
+			// An ELSE token is consumed and the next token is used instead. If the input ends
 			// right after it, the orders collected so far are returned.
-			if (token_type == 44) {
+			if (token_type == MethodParser.ELSE) {
 				tok = MethodParser.getNextTokenSkippingWhiteSpace(st);
 				if (tok == null) {
 					return orders;
@@ -52,19 +52,19 @@ public class BranchConditionParser {
 			// An entry is either the prefixed form carrying a branch number, or a bare form whose
 			// branch number defaults to "0". Any other token ends parsing and returns the list
 			// built so far.
-			if (token_type == 43) {
-				MethodParser.verifyAndGetNextToken(st, 5, fileName);
-				identifier = MethodParser.verifyAndGetNextToken(st, 1, fileName);
+			if (token_type == MethodParser.IF) {
+				MethodParser.verifyAndGetNextToken(st, MethodParser.LEFT_PARANTHESIS_1, fileName);
+				identifier = MethodParser.verifyAndGetNextToken(st, MethodParser.IDENTIFIER, fileName);
 				if (identifier.equals(param) == false) {
 					throw new ParseException("Error parsing file. Argument is not used in the condition.", fileName);
 				}
-				MethodParser.verifyAndGetNextToken(st, 26, fileName);
-				MethodParser.verifyAndGetNextToken(st, 26, fileName);
-				brNumber = MethodParser.verifyAndGetNextToken(st, 1, fileName);
-				MethodParser.verifyAndGetNextToken(st, 6, fileName);
-				MethodParser.verifyAndGetNextToken(st, 48, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.EQUALS, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.EQUALS, fileName);
+				brNumber = MethodParser.verifyAndGetNextToken(st, MethodParser.IDENTIFIER, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.RIGHT_PARANTHESIS_1, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.RETURN, fileName);
 			}
-			else if (token_type == 48) {
+			else if (token_type == MethodParser.RETURN) {
 				brNumber = "0";
 			}
 			else {
@@ -82,8 +82,8 @@ public class BranchConditionParser {
 			catch (NumberFormatException nfe) {
 				throw new ca.elbetra.logic.gui.exception.InternalError("Expected order number in getOrder method not found.");
 			}
-			// Each order entry must end with a type-20 token.
-			MethodParser.verifyAndGetNextToken(st, 20, fileName);
+			// Each order entry must end with a SEMICOLON token.
+			MethodParser.verifyAndGetNextToken(st, MethodParser.SEMICOLON, fileName);
 			Branch newBr = new Branch(brNumber, orderNumber);
 			orders.add(newBr);
 		}
@@ -108,15 +108,15 @@ public class BranchConditionParser {
 		String brNumber = "";
 		String condition = "";
 		int parenthesis_count = 0;
-		MethodParser.verifyAndGetNextToken(st, 51, fileName);
-		String param = MethodParser.verifyAndGetNextToken(st, 1, fileName);
-		MethodParser.verifyAndGetNextToken(st, 6, fileName);
-		MethodParser.verifyAndGetNextToken(st, 7, fileName);
+		MethodParser.verifyAndGetNextToken(st, MethodParser.INT_p, fileName);
+		String param = MethodParser.verifyAndGetNextToken(st, MethodParser.IDENTIFIER, fileName);
+		MethodParser.verifyAndGetNextToken(st, MethodParser.RIGHT_PARANTHESIS_1, fileName);
+		MethodParser.verifyAndGetNextToken(st, MethodParser.LEFT_PARANTHESIS_2, fileName);
 
 		while (st.hasMoreElements()) {
 			tok = MethodParser.getNextTokenSkippingWhiteSpace(st);
 			token_type = MethodParser.getTokenType(tok);
-			if (token_type == 44) {
+			if (token_type == MethodParser.ELSE) {
 				tok = MethodParser.getNextTokenSkippingWhiteSpace(st);
 				if (tok == null) {
 					return conditions;
@@ -125,19 +125,19 @@ public class BranchConditionParser {
 					token_type = MethodParser.getTokenType(tok);
 				}
 			}
-			if (token_type == 43) {
-				MethodParser.verifyAndGetNextToken(st, 5, fileName);
-				identifier = MethodParser.verifyAndGetNextToken(st, 1, fileName);
+			if (token_type == MethodParser.IF) {
+				MethodParser.verifyAndGetNextToken(st, MethodParser.LEFT_PARANTHESIS_1, fileName);
+				identifier = MethodParser.verifyAndGetNextToken(st, MethodParser.IDENTIFIER, fileName);
 				if (identifier.equals(param) == false) {
 					throw new ParseException("Error parsing file. Argument is not used in the condition.", fileName);
 				}
-				MethodParser.verifyAndGetNextToken(st, 26, fileName);
-				MethodParser.verifyAndGetNextToken(st, 26, fileName);
-				brNumber = MethodParser.verifyAndGetNextToken(st, 1, fileName);
-				MethodParser.verifyAndGetNextToken(st, 6, fileName);
-				MethodParser.verifyAndGetNextToken(st, 48, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.EQUALS, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.EQUALS, fileName);
+				brNumber = MethodParser.verifyAndGetNextToken(st, MethodParser.IDENTIFIER, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.RIGHT_PARANTHESIS_1, fileName);
+				MethodParser.verifyAndGetNextToken(st, MethodParser.RETURN, fileName);
 			}
-			else if (token_type == 48) {
+			else if (token_type == MethodParser.RETURN) {
 				brNumber = "0";
 			}
 			else {
@@ -146,12 +146,12 @@ public class BranchConditionParser {
 			condition = "";
 
 			// Raw nextToken keeps whitespace, so the condition text is copied verbatim. It stops
-			// at the first type-20 token, so a condition can never contain one. If the input runs
+			// at the first SEMICOLON token, so a condition can never contain one. If the input runs
 			// out, the partial or empty text is still stored.
 			while (st.hasMoreTokens()) {
 				tok = st.nextToken(); // collect the condition tokens, white space included
 				token_type = MethodParser.getTokenType(tok);
-				if (token_type == 20) {
+				if (token_type == MethodParser.SEMICOLON) {
 					break;
 				}
 				condition += tok;

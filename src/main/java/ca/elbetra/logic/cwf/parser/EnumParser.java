@@ -51,23 +51,23 @@ public class EnumParser {
 
 			// Outside a string these token types are dropped before prev_tok_type is updated. They
 			// therefore never count as the token preceding a quote.
-			if (quote_open == false && (token_type == 2
-					|| token_type == 62
-					|| token_type == 61)) {
+			if (quote_open == false && (token_type == MethodParser.PUBLIC
+					|| token_type == MethodParser.PRIVATE
+					|| token_type == MethodParser.VOID)) {
 				continue;
 			}
-			if (token_type == 32) {
-				// A quote right after a type-47 token, or inside the other kind of quote, does not
+			if (token_type == MethodParser.DOUBLE_QUOTE) {
+				// A quote right after a SKIP token, or inside the other kind of quote, does not
 				// toggle the string state.
-				if (prev_tok_type == 47 || s_quote_open) {
+				if (prev_tok_type == MethodParser.SKIP || s_quote_open) {
 					// ignore this token
 				}
 				else {
 					quote_open = (quote_open == true ? false : true);
 				}
 			}
-			else if (token_type == 31) {
-				if (prev_tok_type == 47 || quote_open) {
+			else if (token_type == MethodParser.SINGLE_QUOTE) {
+				if (prev_tok_type == MethodParser.SKIP || quote_open) {
 					// ignore this token
 				}
 				else {
@@ -75,7 +75,7 @@ public class EnumParser {
 				}
 			}
 			else if (quote_open == false && parenthesis_count == 0
-					&& token_type == 64) {
+					&& token_type == MethodParser.ENUM) {
 				// Only a declaration at depth 0 and outside a string is examined. A different name
 				// is skipped and scanning continues for a later match.
 				enum_flag = true;
@@ -85,40 +85,40 @@ public class EnumParser {
 					continue;
 				}
 				MethodParser.verifyAndGetNextToken(st,
-						7, fileName);
+						MethodParser.LEFT_PARANTHESIS_2, fileName);
 				List<String> enumValues = enumInfo.getValues();
-				// Identifiers up to the first type-8 or type-20 token are added to the list from
+				// Identifiers up to the first RIGHT_PARANTHESIS_2 or SEMICOLON token are added to the list from
 				// getValues(), in source order and with duplicates kept; a constant's arguments in
 				// parentheses are skipped. If the name never matches, the values are left untouched.
 				int argument_count = 0;
 				while (st.hasMoreTokens()) {
 					tok = st.nextToken();
 					token_type = MethodParser.getTokenType(tok);
-					if (token_type == 30) {
+					if (token_type == MethodParser.COMMA) {
 						continue;
 					}
-					else if (token_type == 8 || token_type == 20) {
+					else if (token_type == MethodParser.RIGHT_PARANTHESIS_2 || token_type == MethodParser.SEMICOLON) {
 						return;
 					}
-					else if (token_type == 5 || token_type == 6) {
-						argument_count += (token_type == 5 ? 1 : -1);
+					else if (token_type == MethodParser.LEFT_PARANTHESIS_1 || token_type == MethodParser.RIGHT_PARANTHESIS_1) {
+						argument_count += (token_type == MethodParser.LEFT_PARANTHESIS_1 ? 1 : -1);
 					}
-					else if (token_type == 1 && argument_count == 0) {
+					else if (token_type == MethodParser.IDENTIFIER && argument_count == 0) {
 						enumValues.add(tok);
 					}
 				}
 			}
 			else if (quote_open == false && parenthesis_count == 0
-					&& token_type == 5) {
+					&& token_type == MethodParser.LEFT_PARANTHESIS_1) {
 				if (identifier1.length() == 0) {
 					throw new ParseException("There are problems in the file. Expected identifier (method name) not found ", fileName);
 				}
 			}
-			else if (quote_open == false && token_type == 7) {
+			else if (quote_open == false && token_type == MethodParser.LEFT_PARANTHESIS_2) {
 				// increment the parenthesis count
 				parenthesis_count++;
 			}
-			else if (quote_open == false && token_type == 8) {
+			else if (quote_open == false && token_type == MethodParser.RIGHT_PARANTHESIS_2) {
 				// decrement parenthesis count
 				parenthesis_count--;
 			}

@@ -477,7 +477,7 @@ public class MethodParser {
 		while(it.hasNext()){
 			EnumInfo enumInfo = it.next();
 			for(int i=0; i<enumInfo.getValues().size(); i++){
-				String val = (String)enumInfo.getValues().get(i);
+				String val = enumInfo.getValues().get(i);
 				String enumVal = enumInfo.getUsedName()+"."+val;
 				
 				methodBody = methodBody.replace(enumVal, i+"");
@@ -597,7 +597,7 @@ public class MethodParser {
 		Branch defaultBr = null;
 		
 		for(int i=0; i<parsedBranches.size(); i++){
-			Branch br = (Branch)parsedBranches.get(i);
+			Branch br = parsedBranches.get(i);
 			if(br.getBranchNumber() == brNo){
 				return br;
 			}
@@ -614,7 +614,7 @@ public class MethodParser {
 		Branch defaultBr = null;
 		
 		for(int i=0; i<parsedBranches.size(); i++){
-			Branch br = (Branch)parsedBranches.get(i);
+			Branch br = parsedBranches.get(i);
 			if(br.getBranchNumber() == brNo){
 				return br;
 			}
@@ -674,7 +674,7 @@ public class MethodParser {
 	private static DVEVariable findVariableByName(List<DVEVariable> vars, String varName, String fileName) throws ParseException{
 		Iterator<DVEVariable> it = vars.iterator();
 		while(it.hasNext()){
-			DVEVariable var = (DVEVariable)it.next();
+			DVEVariable var = it.next();
 			if(var.getVarName().equals(varName))
 				return var;
 		}
@@ -770,7 +770,7 @@ public class MethodParser {
 							//We check whether this is an enum
 							Iterator<EnumInfo> it = enumInfos.iterator();
 							while(it.hasNext()){
-								EnumInfo enumInfo = (EnumInfo)it.next();
+								EnumInfo enumInfo = it.next();
 								if(enumInfo.getUsedName().equals(dataType)){
 									theEnum = enumInfo;
 									break;
@@ -856,7 +856,7 @@ public class MethodParser {
 					String newVarName = entityName+beanProperty;
 					// The new variable takes the type of the local variable it is assigned to or
 					// from.
-					DVEVariable newVar = new DVEVariable(newVarName, localVar.getType(), "0", 1);
+					DVEVariable newVar = new DVEVariable(newVarName, localVar.getType(), "0", DVEVariable.GLOBAL);
 					DVEVariable.addIntoListIfNotExists(variables, newVar);
 					
 					statement = statement + newVar.getVarName();
@@ -951,7 +951,7 @@ public class MethodParser {
 				DVEVariable localVar = findVariableByName(variables, localVarName, fileName);
 				
 				String newVarName = entityName+beanProperty;
-				DVEVariable newVar = new DVEVariable(newVarName, localVar.getType(), "0", 1);
+				DVEVariable newVar = new DVEVariable(newVarName, localVar.getType(), "0", DVEVariable.GLOBAL);
 				DVEVariable.addIntoListIfNotExists(variables, newVar);
 			
 				String statement = newVar.getVarName() + " = " + localVarName;

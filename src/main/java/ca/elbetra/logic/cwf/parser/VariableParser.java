@@ -24,16 +24,16 @@ public class VariableParser {
 	 * set and must stay in step.
 	 */
 	public static boolean isKnownDataType(int token_type) {
-		if (token_type == 56
-				|| token_type == 55
-				|| token_type == 52
-				|| token_type == 51
-				|| token_type == 54
-				|| token_type == 53
-				|| token_type == 58
-				|| token_type == 57
-				|| token_type == 60
-				|| token_type == 59) {
+		if (token_type == MethodParser.BOOLEAN
+				|| token_type == MethodParser.BOOLEAN_p
+				|| token_type == MethodParser.INT
+				|| token_type == MethodParser.INT_p
+				|| token_type == MethodParser.LONG
+				|| token_type == MethodParser.LONG_p
+				|| token_type == MethodParser.FLOAT
+				|| token_type == MethodParser.FLOAT_p
+				|| token_type == MethodParser.DOUBLE
+				|| token_type == MethodParser.DOUBLE_p) {
 			return true;
 		}
 		else {
@@ -43,16 +43,16 @@ public class VariableParser {
 
 	public static boolean isKnownDataType(String tok, List<EnumInfo> enumInfos) {
 		int token_type = MethodParser.getTokenType(tok);
-		if (token_type == 56
-				|| token_type == 55
-				|| token_type == 52
-				|| token_type == 51
-				|| token_type == 54
-				|| token_type == 53
-				|| token_type == 58
-				|| token_type == 57
-				|| token_type == 60
-				|| token_type == 59) {
+		if (token_type == MethodParser.BOOLEAN
+				|| token_type == MethodParser.BOOLEAN_p
+				|| token_type == MethodParser.INT
+				|| token_type == MethodParser.INT_p
+				|| token_type == MethodParser.LONG
+				|| token_type == MethodParser.LONG_p
+				|| token_type == MethodParser.FLOAT
+				|| token_type == MethodParser.FLOAT_p
+				|| token_type == MethodParser.DOUBLE
+				|| token_type == MethodParser.DOUBLE_p) {
 			return true;
 		}
 		else {
@@ -99,21 +99,21 @@ public class VariableParser {
 			tok = st.nextToken();
 			token_type = MethodParser.getTokenType(tok);
 
-			if (quote_open == false && (token_type == 2
-					|| token_type == 62
-					|| token_type == 61)) {
+			if (quote_open == false && (token_type == MethodParser.PUBLIC
+					|| token_type == MethodParser.PRIVATE
+					|| token_type == MethodParser.VOID)) {
 				continue;
 			}
-			if (token_type == 32) {
-				if (prev_tok_type == 47 || s_quote_open) {
+			if (token_type == MethodParser.DOUBLE_QUOTE) {
+				if (prev_tok_type == MethodParser.SKIP || s_quote_open) {
 					// ignore this token
 				}
 				else {
 					quote_open = (quote_open == true ? false : true);
 				}
 			}
-			else if (token_type == 31) {
-				if (prev_tok_type == 47 || quote_open) {
+			else if (token_type == MethodParser.SINGLE_QUOTE) {
+				if (prev_tok_type == MethodParser.SKIP || quote_open) {
 					// ignore this token
 				}
 				else {
@@ -126,18 +126,18 @@ public class VariableParser {
 				continue;
 			}
 			else if (quote_open == false && parenthesis_count == 0
-					&& token_type == 1
+					&& token_type == MethodParser.IDENTIFIER
 					&& typeName.length() == 0) {
 				typeName = tok;
 			}
 			else if (quote_open == false && parenthesis_count == 0
-					&& token_type == 29
+					&& token_type == MethodParser.DOT
 					&& typeName.length() > 0) {
 				typeName += ".";
 				continue;
 			}
 			else if (quote_open == false && parenthesis_count == 0
-					&& token_type == 1
+					&& token_type == MethodParser.IDENTIFIER
 					&& typeName.length() > 0) {
 				if (typeName.charAt(typeName.length() - 1) == '.') {
 					typeName += tok;
@@ -148,13 +148,13 @@ public class VariableParser {
 				}
 			}
 			else if (quote_open == false && parenthesis_count == 0
-					&& token_type == 20) {
+					&& token_type == MethodParser.SEMICOLON) {
 
 				// At the terminator, built-in types and qualified enum types become "int"
 				// variables starting at "0". Any other name is kept as a user-defined type.
 				int t_type = MethodParser.getTokenType(typeName);
 				if (isKnownDataType(t_type)) {
-					DVEVariable dveVar = new DVEVariable(varName, "int", "0", 0);
+					DVEVariable dveVar = new DVEVariable(varName, "int", "0", DVEVariable.LOCAL);
 					vars.add(dveVar);
 				}
 				else { // A qualified type is an enum declared in another class; parse that class's file for its values.
@@ -164,12 +164,12 @@ public class VariableParser {
 						// The caller's enumInfos list grows here, so later checks in
 						// isKnownDataType also see this enum.
 						enumInfos.add(enumInfo);
-						DVEVariable dveVar = new DVEVariable(varName, "int", "0", 0);
+						DVEVariable dveVar = new DVEVariable(varName, "int", "0", DVEVariable.LOCAL);
 						vars.add(dveVar);
 					}
 					else {
 						// User defined datatype
-						DVEVariable dveVar = new DVEVariable(varName, typeName, "0", 1, true);
+						DVEVariable dveVar = new DVEVariable(varName, typeName, "0", DVEVariable.GLOBAL, true);
 						vars.add(dveVar);
 					}
 				}
@@ -178,7 +178,7 @@ public class VariableParser {
 				varName = "";
 			}
 			else if (quote_open == false && parenthesis_count == 0
-					&& token_type == 5) {
+					&& token_type == MethodParser.LEFT_PARANTHESIS_1) {
 
 				// At depth 0 this token needs a type name before it. The state is cleared
 				// afterwards so the following tokens start a fresh declaration.
@@ -189,11 +189,11 @@ public class VariableParser {
 				typeName = "";
 				varName = "";
 			}
-			else if (quote_open == false && token_type == 7) {
+			else if (quote_open == false && token_type == MethodParser.LEFT_PARANTHESIS_2) {
 				// increment the parenthesis count
 				parenthesis_count++;
 			}
-			else if (quote_open == false && token_type == 8) {
+			else if (quote_open == false && token_type == MethodParser.RIGHT_PARANTHESIS_2) {
 				// decrement parenthesis count
 				parenthesis_count--;
 

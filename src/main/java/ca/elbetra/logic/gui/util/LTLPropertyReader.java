@@ -39,14 +39,14 @@ public class LTLPropertyReader {
 			if(!st.hasMoreElements()) continue;
 			String tok = st.nextToken();
 			int tok_type = MethodParser.getTokenType(tok);
-			if((tok_type != 63) || (!st.hasMoreElements())) continue; 
+			if((tok_type != MethodParser.DEFINE) || (!st.hasMoreElements())) continue; 
 			tok = st.nextToken();
 			tok_type = MethodParser.getTokenType(tok);
-			if(tok_type != 1) continue; //PROP is a ResponsUPON, SEQUENCING, etc property
+			if(tok_type != MethodParser.IDENTIFIER) continue; //PROP is a ResponsUPON, SEQUENCING, etc property
 			while (st.hasMoreElements()) {
 				tok = st.nextToken();
 				tok_type = MethodParser.getTokenType(tok);
-				if(tok_type == 1 && !MethodParser.isNumber(tok)) {
+				if(tok_type == MethodParser.IDENTIFIER && !MethodParser.isNumber(tok)) {
 					if(tok.startsWith("_")) {
 						// "_wf_pay_SUC" gives workflow "wf" and task "pay_SUC", and the state
 						// suffix is stripped to leave "pay". "_wf_check_out" keeps "check_out"

@@ -202,7 +202,7 @@ public class WfOptimizer {
             }
             for (Shape node : content.getChildrenForOutlineView()) {
                 if (Utility.isCompensableTask(node)) {
-                    Shape source = (Shape)node.getSourceNodes().get(0);
+                    Shape source = node.getSourceNodes().get(0);
                     if (!Utility.isCompensableTask(source)){
                         addTaskIntoPreservedList(node);
                     }
@@ -323,7 +323,7 @@ public class WfOptimizer {
         } else {
             // Only the first source is followed, so an ordinary task is assumed to have exactly
             // one predecessor.
-            Shape source = (Shape)task.getSourceNodes().get(0);
+            Shape source = task.getSourceNodes().get(0);
             if ((source instanceof SplitTask) || (source instanceof LoopSplitTask)){
                 addTaskIntoPreservedList(source);
             } else {
@@ -451,8 +451,8 @@ public class WfOptimizer {
         for (DVEStatement stmt : stmtFinal) {
             // A finalize statement holds the global target in token 0 and the local source in
             // token 1. A preserved global makes its local source relevant.
-            String mapsTo = (String)(stmt.getTokens().get(0));
-            String localVar = (String)(stmt.getTokens().get(1));
+            String mapsTo = stmt.getTokens().get(0);
+            String localVar = stmt.getTokens().get(1);
 
             if (preservedVariable.contains(mapsTo)) {
                 localPreservedVarList.add(localVar);
@@ -471,8 +471,8 @@ public class WfOptimizer {
         if (localPreservedVarList.size() > 0) {
             for (DVEStatement stmt : stmtInit) {
                 if (stmt.getTokens().size() > 1) { // if not a declaration
-                    String localVar = (String)(stmt.getTokens().get(0));
-                    String globalVar = (String)(stmt.getTokens().get(1));
+                    String localVar = stmt.getTokens().get(0);
+                    String globalVar = stmt.getTokens().get(1);
                             
                     if (localPreservedVarList.contains(localVar) && 
                         preservedVariable.contains(globalVar)) {
@@ -493,8 +493,8 @@ public class WfOptimizer {
                 // relevant local makes its global preserved. A single token is a declaration, kept
                 // when the local is relevant.
                 if (stmt.getTokens().size() > 1) { // if not a declaration
-                    String localVar = (String)(stmt.getTokens().get(0));
-                    String globalVar = (String)(stmt.getTokens().get(1));
+                    String localVar = stmt.getTokens().get(0);
+                    String globalVar = stmt.getTokens().get(1);
                             
                     if (localPreservedVarList.contains(localVar)) {
                         addVariableIntoGlobalPreservedList(globalVar, node);
@@ -502,7 +502,7 @@ public class WfOptimizer {
                         addTaskIntoPreservedList(node);                                  
                     }
                 } else {
-                    String localVar = (String)(stmt.getTokens().get(0));
+                    String localVar = stmt.getTokens().get(0);
                         
                     if (localPreservedVarList.contains(localVar)) {
                         stmt.setPreserved(true);  
@@ -536,11 +536,11 @@ public class WfOptimizer {
                         continue;
                     }
                     
-                    String mapsTo = (String)(stmt.getTokens().get(0));
+                    String mapsTo = stmt.getTokens().get(0);
                     // Backward tracing
                     if (localPreservedVarList.contains(mapsTo)) {
                         for (int i=1; i<stmt.getTokens().size(); i++) {
-                            String localVar = (String)(stmt.getTokens().get(i));
+                            String localVar = stmt.getTokens().get(i);
                             localPreservedVarList.add(localVar);
                         }
                         if (markFlag) {
@@ -583,8 +583,8 @@ public class WfOptimizer {
         if (selectedNode instanceof AtomicTask) {
             // An atomic task is spliced out by merging its single incoming and outgoing
             // connections, so it must have exactly one of each.
-            Shape leftNode = (Shape)selectedNode.getSourceNodes().get(0);
-            Shape rightNode = (Shape)(selectedNode.getTargetNodes().get(0));
+            Shape leftNode = selectedNode.getSourceNodes().get(0);
+            Shape rightNode = selectedNode.getTargetNodes().get(0);
             Connection sourceConn = selectedNode.getSourceConnections(false).get(0);
             Connection targetConn = selectedNode.getTargetConnections(false).get(0);
             targetConn.MergeConnection(sourceConn, leftNode, rightNode, selectedNode);
@@ -593,9 +593,9 @@ public class WfOptimizer {
         } else if (selectedNode instanceof SplitTask) {
             // The split and its join are removed as a pair. The split's predecessor is connected
             // to the join's successor.
-            Shape leftNode = (Shape)selectedNode.getSourceNodes().get(0);
+            Shape leftNode = selectedNode.getSourceNodes().get(0);
             Shape corrJoinTask = ((SplitTask)selectedNode).getCorrespondingJoinTask();
-            Shape rightNode = (Shape)corrJoinTask.getTargetNodes().get(0);
+            Shape rightNode = corrJoinTask.getTargetNodes().get(0);
             Connection targetConn = selectedNode.getTargetConnections(false).get(0);
             Connection sourceConn = corrJoinTask.getSourceConnections(false).get(0);
             targetConn.MergeConnection(sourceConn, leftNode, rightNode, selectedNode);
@@ -604,10 +604,10 @@ public class WfOptimizer {
         } else if (selectedNode instanceof LoopSplitTask) {
             LoopSplitTask splitTask = (LoopSplitTask)selectedNode;
             LoopJoinTask joinTask = splitTask.getCorrespondingJoinTask();
-            Shape leftNode1 = (Shape)(joinTask.getSourceNodes(true).get(0));
-            Shape rightNode1 = (Shape)(joinTask.getTargetNodes(true).get(0));
-            Shape leftNode2 = (Shape)(splitTask.getSourceNodes(true).get(0));
-            Shape rightNode2 = (Shape)(splitTask.getTargetNodes(true).get(0));
+            Shape leftNode1 = joinTask.getSourceNodes(true).get(0);
+            Shape rightNode1 = joinTask.getTargetNodes(true).get(0);
+            Shape leftNode2 = splitTask.getSourceNodes(true).get(0);
+            Shape rightNode2 = splitTask.getTargetNodes(true).get(0);
             // The join leads straight to the split, so the loop has no body. The back edge is
             // dropped and the join's outer connection is merged into the split's exit.
             if (rightNode1 == splitTask) { // includes loop only case: LoopSplitTask targets LoopJoinTask
@@ -646,8 +646,8 @@ public class WfOptimizer {
             || (node instanceof LoopJoinTask)) {
             return true;
         } else if (node instanceof CompensableTask) {
-            Shape source = (Shape)node.getSourceNodes().get(0);
-            Shape target = (Shape)node.getTargetNodes().get(0);
+            Shape source = node.getSourceNodes().get(0);
+            Shape target = node.getTargetNodes().get(0);
             
             if ((source instanceof InputCondition) && (target instanceof OutputCondition)) {
                 return true;

@@ -43,9 +43,9 @@ public class DVEStatement {
 
 			/* grab only the text tokens */
 			int tok_type = MethodParser.getTokenType(tok);
-			// A token is kept only if MethodParser gives it type 1 and it is not a number, so "3"
+			// A token is kept only if MethodParser gives it type IDENTIFIER and it is not a number, so "3"
 			// above is never stored.
-			if (tok_type == 1) {
+			if (tok_type == MethodParser.IDENTIFIER) {
 				/* only keep the token if it's not a number */
 				if (!MethodParser.isNumber(tok)) {
 					tokens.add(tok);

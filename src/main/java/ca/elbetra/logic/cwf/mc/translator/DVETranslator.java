@@ -91,7 +91,7 @@ public class DVETranslator implements ITranslator {
 				continue;
 			}
 			// Set the translator in the diagram
-			ShapesDiagram content = (ShapesDiagram) contents.get(prop
+			ShapesDiagram content = contents.get(prop
 					.getWorkflowName());
 			content.setTheTranslator(this);
 			
@@ -159,7 +159,7 @@ public class DVETranslator implements ITranslator {
 				}
 				
 				// Set the translator in the diagram
-				ShapesDiagram content = (ShapesDiagram) contents.get(prop
+				ShapesDiagram content = contents.get(prop
 						.getWorkflowName());
 				content.setTheTranslator(this);
 				
