@@ -14,8 +14,7 @@ public class DateUtil {
 	public static Date getCurrentDate(){
 		Calendar today = Calendar.getInstance();		        
 		// Date(int, int, int) takes years since 1900, month and day of month
-		Date theDate = new Date(today.get(Calendar.YEAR) - 1900,today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
-		return theDate;
+		return new Date(today.get(Calendar.YEAR) - 1900,today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
 	}
 	
 	/**
@@ -26,7 +25,7 @@ public class DateUtil {
 		DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 		Date theDay = Calendar.getInstance().getTime();
 		try{			
-			theDay = (Date)df.parse(dateStr);
+			theDay = df.parse(dateStr);
 			System.out.println("Today = " + df.format(theDay));
 		}catch(ParseException ex){
 			ex.printStackTrace();

@@ -68,7 +68,7 @@ public interface IWorkflowEngineService {
 	 * Lists the operations one task offers for the instance, as one InstanceInfo per operation
 	 * marked Manual or Auto. taskId is the task's registered name.
 	 */
-	public List<InstanceInfo> getAvailableMethods(Long theInstance,String taskId);
+	public List<InstanceInfo> getAvailableMethods(Long instanceId,String taskId);
 	
 	
 	/**

@@ -98,8 +98,7 @@ public abstract class AbstractMethod {
 	}
 	
 	public LoopStatement createLoopStatement(int iteration){
-		LoopStatement newLoop = new LoopStatement(iteration);
-		return newLoop;
+		return new LoopStatement(iteration);
 	}
 	
 

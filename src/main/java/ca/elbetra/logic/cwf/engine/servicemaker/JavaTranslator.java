@@ -188,9 +188,7 @@ public class JavaTranslator implements ITranslator{
 		String fileName = workflowName+"."+"cwf";
 		IFile iFile = IOUtil.getIFile(containerName, fileName);
 		
-		ShapesDiagram content = XMLTaskReaderWriter.getContentFromXml( iFile );
-		
-		return content;
+		return XMLTaskReaderWriter.getContentFromXml( iFile );
 	}
 	
 	private void refreshPreviousTranslationHistory( ShapesDiagram content ){
