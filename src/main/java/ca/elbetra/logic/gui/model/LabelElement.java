@@ -67,14 +67,14 @@ public class LabelElement extends Shape {
 	}
 
 	@Override
-	public String translateToDVE(List<Shape> parentNodes, WorkflowProperty wfProperty, String netName, String contNodeName,
-			String dlCorrSrcId, String dlResetVarName, String srcCmpTaskId, int depth, boolean splTaskExists) {
+	public String translateToDVE(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter, boolean isFirstCmpableTask) {
 		return "";
 	}
 
 	@Override
-	public String translateToJava(List<Shape> parentNodes, WorkflowProperty wfProperty, String netName, String contNodeName,
-			String dlCorrSrcId, String dlResetVarName, String srcCmpTaskId, int depth) {
+	public String translateToJava(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd,
+			String cmpAbtStart, String cmpAbtEnd, String cmpFail, int cloneCounter) {
 		return "";
 	}
 }

@@ -87,11 +87,10 @@ public class ShapesDiagram extends ModelElement {
 		System.out.println("Construction 2");
 		activityMemory = new ActivityMemory();
 		inputCondition = new InputCondition(this);
-		inputCondition.setLocation(new Point(50,100));
+		inputCondition.setLocation(new Point(xStartPos,yStartPos));
 		addChild(inputCondition);
 		outputCondition = new OutputCondition(this);
-		// 180 is xStartPos + xGap (50 + 130), one column to the right of the input condition.
-		outputCondition.setLocation(new Point(180,100));
+		outputCondition.setLocation(new Point(xStartPos+xGap,yStartPos));
 		// resetPositions reads the input condition's first outgoing connection, so this edge must
 		// exist.
 		ConnectionFactory.createUniConnection(this, inputCondition, outputCondition);
@@ -260,7 +259,7 @@ public class ShapesDiagram extends ModelElement {
 		
 		if(s instanceof AtomicTask || s instanceof JoinTask || s instanceof LoopSplitTask || s instanceof LoopJoinTask){
 			removeChild(s);
-			Shape targetNode = (Shape)s.getTargetNodes(true).get(0);
+			Shape targetNode = s.getTargetNodes(true).get(0);
 			removeChildAll(targetNode, endNode);
 		}else if(s instanceof SplitTask){
 			removeChild(s);
@@ -469,7 +468,7 @@ public class ShapesDiagram extends ModelElement {
 			
 			if((leftNode instanceof AtomicTask) || leftNode instanceof InputCondition){
 			
-				Connection theConn = (Connection)leftNode.getSourceConnections(false).get(0);
+				Connection theConn = leftNode.getSourceConnections(false).get(0);
 				if(theConn.getTarget() == rightNode){
 					insertCompensableTaskIntoBranch(sViewer, theConn, insertCode);			
 					return true;
@@ -478,7 +477,7 @@ public class ShapesDiagram extends ModelElement {
 			
 			}else if(rightNode instanceof AtomicTask || rightNode instanceof OutputCondition){
 			
-				Connection theConn = (Connection)rightNode.getTargetConnections(false).get(0);
+				Connection theConn = rightNode.getTargetConnections(false).get(0);
 				if(theConn.getSource() == leftNode){
 					insertCompensableTaskIntoBranch(sViewer, theConn, insertCode);			
 					return true;
@@ -487,7 +486,7 @@ public class ShapesDiagram extends ModelElement {
 				return false;
 			
 			}else if(leftNode instanceof JoinTask){
-				Connection theConn = (Connection)leftNode.getSourceConnections(false).get(0);
+				Connection theConn = leftNode.getSourceConnections(false).get(0);
 				insertCompensableTaskIntoBranch(sViewer, theConn, insertCode);
 				return true;
 			}
@@ -507,7 +506,7 @@ public class ShapesDiagram extends ModelElement {
 				}
 				else if(rightNode instanceof SplitTask){
 					
-					Connection theConn = (Connection)rightNode.getTargetConnections(false).get(0);
+					Connection theConn = rightNode.getTargetConnections(false).get(0);
 					if(theConn.getSource() != leftNode)
 						return false;
 					
@@ -534,11 +533,11 @@ public class ShapesDiagram extends ModelElement {
 		
 		if(selectedNode instanceof AtomicTask){
 			
-			leftNode =  (Shape)selectedNode.getSourceNodes().get(0);
-			rightNode = (Shape)selectedNode.getTargetNodes().get(0);
+			leftNode =  selectedNode.getSourceNodes().get(0);
+			rightNode = selectedNode.getTargetNodes().get(0);
 			
-			Connection sourceConn = (Connection)selectedNode.getSourceConnections(false).get(0);
-			Connection targetConn = (Connection)selectedNode.getTargetConnections(false).get(0);
+			Connection sourceConn = selectedNode.getSourceConnections(false).get(0);
+			Connection targetConn = selectedNode.getTargetConnections(false).get(0);
 			
 			//is this within a parallel block?
 			if(leftNode instanceof SplitTask){
@@ -583,12 +582,12 @@ public class ShapesDiagram extends ModelElement {
 			
 			// For a split, rightNode is the node after its corresponding join. The whole block
 			// from the split to that join is then removed by removeChildAll.
-			leftNode = (Shape)selectedNode.getSourceNodes().get(0);
+			leftNode = selectedNode.getSourceNodes().get(0);
 			Shape corrJoinTask  = ((SplitTask)selectedNode).getCorrespondingJoinTask();					
-			rightNode = (Shape)corrJoinTask.getTargetNodes().get(0);			
+			rightNode = corrJoinTask.getTargetNodes().get(0);			
 			
-			Connection targetConn = (Connection)selectedNode.getTargetConnections(false).get(0);
-			Connection sourceConn = (Connection)corrJoinTask.getSourceConnections(false).get(0);			
+			Connection targetConn = selectedNode.getTargetConnections(false).get(0);
+			Connection sourceConn = corrJoinTask.getSourceConnections(false).get(0);			
 			
 			
 			
@@ -633,21 +632,21 @@ public class ShapesDiagram extends ModelElement {
 			
 			// Deleting either node of a loop pair removes both and keeps the loop body: each node
 			// is bypassed with a merge before it is removed.
-			Shape leftNode1 = (Shape)selectedNode.getSourceNodes(true).get(0);
-			Shape rightNode1 = (Shape)selectedNode.getTargetNodes(true).get(0);
+			Shape leftNode1 = selectedNode.getSourceNodes(true).get(0);
+			Shape rightNode1 = selectedNode.getTargetNodes(true).get(0);
 			
 			LoopSplitTask corrSplitTask = ((LoopJoinTask)selectedNode).getCorrespondingSplitTask();
 			
-			Shape leftNode2 = (Shape)corrSplitTask.getSourceNodes(true).get(0);
-			Shape rightNode2 = (Shape)corrSplitTask.getTargetNodes(true).get(0);
+			Shape leftNode2 = corrSplitTask.getSourceNodes(true).get(0);
+			Shape rightNode2 = corrSplitTask.getTargetNodes(true).get(0);
 			
 			
 			
-			Connection leftConn1 = (Connection)selectedNode.getTargetConnections(false).get(0);
-			Connection rightConn1 = (Connection)selectedNode.getSourceConnections(false).get(0);
+			Connection leftConn1 = selectedNode.getTargetConnections(false).get(0);
+			Connection rightConn1 = selectedNode.getSourceConnections(false).get(0);
 			
-			Connection leftConn2 = (Connection)corrSplitTask.getTargetConnections(false).get(0);
-			Connection rightConn2 = (Connection)corrSplitTask.getSourceConnections(false).get(0);
+			Connection leftConn2 = corrSplitTask.getTargetConnections(false).get(0);
+			Connection rightConn2 = corrSplitTask.getSourceConnections(false).get(0);
 			
 			leftConn1.MergeConnection(rightConn1, leftNode1, rightNode1);
 			leftConn2.MergeConnection(rightConn2, leftNode2, rightNode2);
@@ -661,17 +660,17 @@ public class ShapesDiagram extends ModelElement {
 			LoopSplitTask splitTask = (LoopSplitTask)selectedNode;
 			LoopJoinTask joinTask = splitTask.getCorrespondingJoinTask();
 			
-			Shape leftNode1 = (Shape)joinTask.getSourceNodes(true).get(0);
-			Shape rightNode1 = (Shape)joinTask.getTargetNodes(true).get(0);
+			Shape leftNode1 = joinTask.getSourceNodes(true).get(0);
+			Shape rightNode1 = joinTask.getTargetNodes(true).get(0);
 			
-			Shape leftNode2 = (Shape)splitTask.getSourceNodes(true).get(0);
-			Shape rightNode2 = (Shape)splitTask.getTargetNodes(true).get(0);
+			Shape leftNode2 = splitTask.getSourceNodes(true).get(0);
+			Shape rightNode2 = splitTask.getTargetNodes(true).get(0);
 						
-			Connection leftConn1 = (Connection)joinTask.getTargetConnections(false).get(0);
-			Connection rightConn1 = (Connection)joinTask.getSourceConnections(false).get(0);
+			Connection leftConn1 = joinTask.getTargetConnections(false).get(0);
+			Connection rightConn1 = joinTask.getSourceConnections(false).get(0);
 			
-			Connection leftConn2 = (Connection)splitTask.getTargetConnections(false).get(0);
-			Connection rightConn2 = (Connection)splitTask.getSourceConnections(false).get(0);
+			Connection leftConn2 = splitTask.getTargetConnections(false).get(0);
+			Connection rightConn2 = splitTask.getSourceConnections(false).get(0);
 			
 			leftConn1.MergeConnection(rightConn1, leftNode1, rightNode1);
 			leftConn2.MergeConnection(rightConn2, leftNode2, rightNode2);
@@ -747,11 +746,11 @@ public class ShapesDiagram extends ModelElement {
 		else{
 			
 			
-			Connection sourceBr = (Connection)leftNode.getTargetConnections(false).get(0);
-			Shape sourceNode = (Shape)leftNode.getSourceNodes().get(0);
+			Connection sourceBr = leftNode.getTargetConnections(false).get(0);
+			Shape sourceNode = leftNode.getSourceNodes().get(0);
 			
-			Connection destBr = (Connection)rightNode.getSourceConnections(false).get(0);
-			Shape destNode = (Shape)rightNode.getTargetNodes().get(0);
+			Connection destBr = rightNode.getSourceConnections(false).get(0);
+			Shape destNode = rightNode.getTargetNodes().get(0);
 			
 			
 			// A loop boundary may not sit between two compensable tasks on either side of the
@@ -820,7 +819,7 @@ public class ShapesDiagram extends ModelElement {
 			
 			if((leftNode instanceof AtomicTask) || leftNode instanceof InputCondition){
 				
-				theConn = (Connection)leftNode.getSourceConnections(false).get(0);
+				theConn = leftNode.getSourceConnections(false).get(0);
 				if(theConn.getTarget() == rightNode)
 					insertTraditionalTaskIntoBranch(sViewer, theConn, insertCode);
 				else
@@ -831,12 +830,12 @@ public class ShapesDiagram extends ModelElement {
 				// A loop split has an exit edge and a back edge to its own loop join. If index 0
 				// is the back edge, index 1 is used instead, so the new task goes on the exit
 				// path.
-				theConn = (Connection)leftNode.getSourceConnections(false).get(0);
+				theConn = leftNode.getSourceConnections(false).get(0);
 				if((theConn.getTarget() instanceof LoopJoinTask)){
 					
 					LoopJoinTask ljoinTask = (LoopJoinTask)theConn.getTarget();
 					if(ljoinTask.getCorrespondingSplitTask() == leftNode){
-						theConn = (Connection)leftNode.getSourceConnections(false).get(1);
+						theConn = leftNode.getSourceConnections(false).get(1);
 					}
 				}
 				
@@ -844,7 +843,7 @@ public class ShapesDiagram extends ModelElement {
 					
 			}else if(rightNode instanceof AtomicTask || rightNode instanceof OutputCondition){
 				
-				theConn = (Connection)rightNode.getTargetConnections(false).get(0);
+				theConn = rightNode.getTargetConnections(false).get(0);
 				if(theConn.getSource() == leftNode)
 					insertTraditionalTaskIntoBranch(sViewer, theConn, insertCode);
 				else
@@ -852,7 +851,7 @@ public class ShapesDiagram extends ModelElement {
 				
 			}else if(leftNode instanceof JoinTask){
 				
-				theConn = (Connection)leftNode.getSourceConnections(false).get(0);
+				theConn = leftNode.getSourceConnections(false).get(0);
 				insertTraditionalTaskIntoBranch(sViewer, theConn, insertCode);
 			}
 			else{
@@ -864,7 +863,7 @@ public class ShapesDiagram extends ModelElement {
 					addTraditionalTaskInNewBranch(sViewer, leftNode, rightNode, insertCode);
 				else if(rightNode instanceof SplitTask){
 					
-					theConn = (Connection)rightNode.getTargetConnections(false).get(0);
+					theConn = rightNode.getTargetConnections(false).get(0);
 					if(theConn.getSource() != leftNode)
 						throw  new InvalidSelectionException("Invalid selection");
 				
@@ -872,7 +871,7 @@ public class ShapesDiagram extends ModelElement {
 				
 				}else if(rightNode instanceof LoopJoinTask){
 					
-					theConn = (Connection)rightNode.getTargetConnections(false).get(0);
+					theConn = rightNode.getTargetConnections(false).get(0);
 					if(theConn.getSource() != leftNode)
 						throw  new InvalidSelectionException("Invalid selection");
 				
@@ -1145,7 +1144,7 @@ public class ShapesDiagram extends ModelElement {
 		System.out.println("Calling count depths");
 		Utility.countDepths(this);
 		
-		Connection theConn = (Connection)inputCondition.getSourceConnections(false).get(0);
+		Connection theConn = inputCondition.getSourceConnections(false).get(0);
 		int maxDepth = theConn.getMaxDepth();
 		System.out.println("Max Depth : " + maxDepth);
 		// Stored so getMaxDepth reflects the latest layout. It stays at 1 until the first call.

@@ -137,12 +137,12 @@ public abstract class Shape extends ModelElement {
 	
 	private boolean preserved = false;
 	
-	public abstract String translateToDVE(List<Shape> parentNodes, WorkflowProperty wfProperty, String netName, String contNodeName, String dlCorrSrcId, String dlResetVarName, String srcCmpTaskId, 
-			int depth, boolean splTaskExists) throws InternalError, ParseException, FileNotFoundException, 
+	public abstract String translateToDVE(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd, String cmpAbtStart, String cmpAbtEnd, String cmpFail, 
+			int cloneCounter, boolean isFirstCmpableTask) throws InternalError, ParseException, FileNotFoundException, 
 			IOException, CoreException, ClassNotFoundException, ParserConfigurationException, SAXException;
 	
-	public abstract String translateToJava(List<Shape> parentNodes, WorkflowProperty wfProperty, String netName, String contNodeName, String dlCorrSrcId, String dlResetVarName, String srcCmpTaskId, 
-			int depth) throws InternalError, ParseException, FileNotFoundException, 
+	public abstract String translateToJava(List<Shape> context, WorkflowProperty wfProperty, String cmpStart, String cmpEnd, String cmpAbtStart, String cmpAbtEnd, String cmpFail, 
+			int cloneCounter) throws InternalError, ParseException, FileNotFoundException, 
 			IOException, CoreException, ClassNotFoundException, ParserConfigurationException, SAXException;
 
 	/**
@@ -513,14 +513,14 @@ public abstract class Shape extends ModelElement {
 	}
 
 	/**
-	 * Only local variables (type 0) are declared inside the process. Globals (type 1) go to the
+	 * Only LOCAL variables are declared inside the process. GLOBAL ones go to the
 	 * translator instead.
 	 */
 	protected String getHeaderDVE() {
 		String header = "\n";
 		header += "process " + getProcessName() + "{\n";
 		for (DVEVariable var : variables) {
-			if (var.getVarType() == 0) {
+			if (var.getVarType() == DVEVariable.LOCAL) {
 				header += var.getVariableStatement();
 			}
 		}
@@ -665,7 +665,7 @@ public abstract class Shape extends ModelElement {
 		if (variables.size() == 0)
 			return "";
 		for (DVEVariable var : variables) {
-			if (var.getVarType() == 0) {
+			if (var.getVarType() == DVEVariable.LOCAL) {
 				stmt += var.getVariableStatement();
 			}
 		}
@@ -673,18 +673,18 @@ public abstract class Shape extends ModelElement {
 	}
 
 	/**
-	 * Type 1 marks the variable as global. The task information ties it to this workflow and task
+	 * The variable is added as GLOBAL. The task information ties it to this workflow and task
 	 * name.
 	 */
 	protected void addIntoGlobalDVEVariables(String varName, String type, String initialValue) {
-		DVEVariable theVar = new DVEVariable(varName, type, initialValue, 1);
+		DVEVariable theVar = new DVEVariable(varName, type, initialValue, DVEVariable.GLOBAL);
 		theVar.setTaskInformation(wProperty.getWorkflowName(), getName());
 		getContainer().getTheTranslator().addIntoDVEVariable(theVar);
 	}
 
 	protected void addIntoLocalDVEVariables(List<String> vars, String type, String initialValue) {
 		for (int i = 0; i < vars.size(); i++) {
-			DVEVariable theVar = new DVEVariable(vars.get(i), type, initialValue, 0);
+			DVEVariable theVar = new DVEVariable(vars.get(i), type, initialValue, DVEVariable.LOCAL);
 			variables.add(theVar);
 		}
 	}
@@ -1181,7 +1181,7 @@ public abstract class Shape extends ModelElement {
 	 */
 	protected void addGlobalVariablesIntoList(List<DVEVariable> vars) {
 		for (DVEVariable var : vars) {
-			if (var.getVarType() == 1 && (!var.isEntityType())) {
+			if (var.getVarType() == DVEVariable.GLOBAL && (!var.isEntityType())) {
 				getContainer().getTheTranslator().addIntoDVEVariable(var);
 			}
 		}
@@ -1189,7 +1189,7 @@ public abstract class Shape extends ModelElement {
 	
 	protected void addLocalVariablesIntoListJ(List<DVEVariable> vars) {
 		for (DVEVariable var : vars) {
-			if (var.getVarType() == 0) {
+			if (var.getVarType() == DVEVariable.LOCAL) {
 				getContainer().getTheTranslator().addIntoDVEVariable(var);
 			}
 		}

@@ -93,7 +93,7 @@ public class AlternativeJoinTask extends CompensableJoinTask {
 		List<Shape> sourceNodes = this.getSourceNodes();
 		
 		// take the first target node
-		Shape targetNode = (Shape) this.getTargetNodes().get(0);
+		Shape targetNode = this.getTargetNodes().get(0);
 
 		List<String> vars;
 	    vars = getLocalMemoryVariables(sourceNodes);
@@ -189,7 +189,7 @@ public class AlternativeJoinTask extends CompensableJoinTask {
 		}
 		
 		//Handles X Abort K
-		if(Utility.isCompensableTask((Shape)targetNode)){
+		if(Utility.isCompensableTask(targetNode)){
 			System.out.println(",");
 			String code = "";
 			for(int i=0; i<sourceNodes.size(); i++){
@@ -282,7 +282,7 @@ public class AlternativeJoinTask extends CompensableJoinTask {
 		List<Shape> sourceNodes = this.getSourceNodes();
 		
 		// take the first target node
-		Shape targetNode = (Shape) this.getTargetNodes().get(0);
+		Shape targetNode = this.getTargetNodes().get(0);
 
 		List<String> vars;
 	    vars = getLocalMemoryVariables(sourceNodes);
@@ -364,7 +364,7 @@ public class AlternativeJoinTask extends CompensableJoinTask {
 			
 		}
 			//Handles X Abort K
-			if(Utility.isCompensableTask((Shape)targetNode)){
+			if(Utility.isCompensableTask(targetNode)){
 				
 				for(int i=0; i<sourceNodes.size(); i++){
 					// Same compensable-target abort as in the DVE translation, but emitted into

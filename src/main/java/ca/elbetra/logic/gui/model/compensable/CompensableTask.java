@@ -125,8 +125,8 @@ public class CompensableTask 	extends 	AtomicTask	{
 
 		// Only the first source and the first target are used. The task must have at least one of
 		// each, or get(0) throws.
-		final Shape sourceNode = (Shape) this.getSourceNodes().get(0);
-		final Shape targetNode = (Shape) this.getTargetNodes().get(0);
+		final Shape sourceNode = this.getSourceNodes().get(0);
+		final Shape targetNode = this.getTargetNodes().get(0);
 
 		final List<String> allLines = new ArrayList<String>();
 
@@ -488,8 +488,8 @@ public class CompensableTask 	extends 	AtomicTask	{
 		this.addIntoGlobalDVEVariables(this.getAbt(), "int", "0");
 		this.addIntoGlobalDVEVariables(this.getFail(), "int", "0");
 
-		final Shape sourceNode = (Shape) this.getSourceNodes().get(0);
-		final Shape targetNode = (Shape) this.getTargetNodes().get(0);
+		final Shape sourceNode = this.getSourceNodes().get(0);
+		final Shape targetNode = this.getTargetNodes().get(0);
 
 		final List<String> allLines = new ArrayList<String>();
 
@@ -934,7 +934,7 @@ public class CompensableTask 	extends 	AtomicTask	{
 		} else if (Utility.isCompensableTask(target)) {
 
 			// the target is a compensable task
-			final Connection conn = (Connection) this.getSourceConnections(
+			final Connection conn = this.getSourceConnections(
 					false).get(0);
 			if (conn.getCorrespondingEdge() == null) {
 
@@ -990,8 +990,8 @@ public class CompensableTask 	extends 	AtomicTask	{
 		this.addIntoGlobalDVEVariables(this.getCmpAbtEnd(), "int", "0");
 		this.addIntoGlobalDVEVariables(this.getCmpFail(), "int", "0");
 
-		final Shape sourceNode = (Shape) this.getSourceNodes().get(0);
-		final Shape targetNode = (Shape) this.getTargetNodes().get(0);
+		final Shape sourceNode = this.getSourceNodes().get(0);
+		final Shape targetNode = this.getTargetNodes().get(0);
 
 		String guard = "";
 
@@ -1278,8 +1278,8 @@ public class CompensableTask 	extends 	AtomicTask	{
 		this.addIntoGlobalDVEVariables(this.getAbt(), "int", "0");
 		this.addIntoGlobalDVEVariables(this.getFail(), "int", "0");
 
-		final Shape sourceNode = (Shape) this.getSourceNodes().get(0);
-		final Shape targetNode = (Shape) this.getTargetNodes().get(0);
+		final Shape sourceNode = this.getSourceNodes().get(0);
+		final Shape targetNode = this.getTargetNodes().get(0);
 
 		String guard = "";
 
@@ -1539,9 +1539,7 @@ public class CompensableTask 	extends 	AtomicTask	{
 
 		createJavaServiceFile(javaCode);
 
-		final String appContextTag = this.getAppContextTag();
-
-		return appContextTag;
+		return this.getAppContextTag();
 
 	}
 

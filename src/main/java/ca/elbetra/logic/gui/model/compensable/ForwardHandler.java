@@ -156,7 +156,7 @@ public class ForwardHandler extends ErrorHandler {
 
 		// Only the first target of the error source is checked; an error source without targets
 		// makes get(0) throw IndexOutOfBoundsException.
-		Shape targetNode = (Shape) getErrorSource().getTargetNodes().get(0);
+		Shape targetNode = getErrorSource().getTargetNodes().get(0);
 
 		// a compensable target without its own compensation reports its abort back through this handler
 		if (Utility.isCompensableTask(targetNode) && errorSource.getAssociatedProgCompensation() == null) {
@@ -262,7 +262,7 @@ public class ForwardHandler extends ErrorHandler {
         }		
 		mfail.addReturnStmt();
 		
-		Shape targetNode = (Shape) getErrorSource().getTargetNodes().get(0);
+		Shape targetNode = getErrorSource().getTargetNodes().get(0);
 
 		// The condition matches translateToDVE. These branches are appended to the existing mabort
 		// and mfail, so each of those methods holds two guarded blocks and mao gets a second
@@ -301,7 +301,6 @@ public class ForwardHandler extends ErrorHandler {
 
 		// The generated code is written to the service file; only the application context tag is
 		// returned.
-		String appContextTag = getAppContextTag();
-		return appContextTag;
+		return getAppContextTag();
 	}
 }

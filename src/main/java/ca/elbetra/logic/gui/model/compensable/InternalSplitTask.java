@@ -147,7 +147,7 @@ public class InternalSplitTask extends CompensableSplitTask {
 		body += ("trans" + "\n");
 		
 		// Only the first source node is used; a split has a single incoming edge.
-		Shape sourceNode = (Shape) getSourceNodes().get(0);
+		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
 		for (int i = 0; i < targetNodes.size(); i++) {
 			addIntoGlobalDVEVariables(getSuc(i), "int", "0");
@@ -164,7 +164,7 @@ public class InternalSplitTask extends CompensableSplitTask {
 			effect = decrVar(sourceNode.getSuc(this)) + " , ";
 			for (int i = 0; i < targetNodes.size(); i++) {
 				// branches.get(i) pairs branch i with target i.
-				Branch br = (Branch)branches.get(i);
+				Branch br = branches.get(i);
 				String condition = br.getCondition();
 				// A condition makes the increment conditional by multiplying it by the boolean.
 				// For two targets where only the second has "x > 0", this yields the decrement of
@@ -204,7 +204,7 @@ public class InternalSplitTask extends CompensableSplitTask {
 			guard = sourceNode.getSuc(this) + " > 0 ";
 			effect += decrVar(sourceNode.getSuc(this)) + " , ";
 			for (int i = 0; i < targetNodes.size(); i++) {
-				Branch br = (Branch)branches.get(i);
+				Branch br = branches.get(i);
 				String condition = br.getCondition();
 				if (condition.length() > 0) {
 					effect += incrVar(getSuc(i)) + " * (" + condition + " )";
@@ -303,7 +303,7 @@ public class InternalSplitTask extends CompensableSplitTask {
 		MethodAction maction = new MethodAction();
 		MethodAbort mabort = new MethodAbort();
 		
-		Shape sourceNode = (Shape) getSourceNodes().get(0);
+		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
 		for (int i = 0; i < targetNodes.size(); i++) {
 			addIntoGlobalDVEVariables(getSuc(i), "int", "0");

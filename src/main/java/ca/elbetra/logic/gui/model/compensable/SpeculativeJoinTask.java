@@ -9,7 +9,6 @@ import ca.elbetra.logic.gui.exception.ParseException;
 import ca.elbetra.logic.gui.model.ShapesDiagram;
 import ca.elbetra.logic.gui.model.WorkflowProperty;
 import ca.elbetra.logic.gui.model.base.CompensableJoinTask;
-import ca.elbetra.logic.gui.model.base.CompensableJoinTask;
 import ca.elbetra.logic.gui.model.base.Shape;
 import ca.elbetra.logic.gui.util.Utility;
 

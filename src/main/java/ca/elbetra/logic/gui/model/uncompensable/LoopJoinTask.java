@@ -54,8 +54,7 @@ public class LoopJoinTask extends Shape {
         super(container);
         this.setSize(new Dimension(35, 25));
 
-        LabelElement labelElement = new LabelElement(container, labelString, "");
-        this.taskLabel = labelElement;
+        this.taskLabel = new LabelElement(container, labelString, "");
         container.addChild(this.taskLabel);
 
         super.setName(labelString);

@@ -55,9 +55,8 @@ public class LoopSplitTask extends Shape implements BranchInterface {
 		// Fixed 35x25 size. setLocation uses this height to place the label.
 		this.setSize(new Dimension(35, 25));
 
-		LabelElement labelElement = new LabelElement(container, labelString, "");
 		// The label is a separate child of the container and is moved by setLocation.
-		taskLabel = labelElement;
+		taskLabel = new LabelElement(container, labelString, "");
         container.addChild(taskLabel);
         
 		// set the name for saving it at save a file
@@ -388,7 +387,7 @@ public class LoopSplitTask extends Shape implements BranchInterface {
 		body += "trans\n";
 		
 		// Assumes exactly one incoming node. With no source this throws.
-		Shape sourceNode = (Shape) this.getSourceNodes().get(0); // just one
+		Shape sourceNode = this.getSourceNodes().get(0); // just one
 		// guard: the source token is > 0
 		String guard = sourceNode.getSuc(this) + " > 0 ";
 		// effect: consume the source token
@@ -505,7 +504,7 @@ public class LoopSplitTask extends Shape implements BranchInterface {
 		
 		MethodAvailableOperation availableOperation = new MethodAvailableOperation();
 		MethodAction methodAction = new MethodAction();
-		Shape sourceNode = (Shape) this.getSourceNodes().get(0); // just one
+		Shape sourceNode = this.getSourceNodes().get(0); // just one
 		// guard: the source token is > 0
 		String guard = mapStmt(sourceNode.getSuc(this), " > 0 ");
 

@@ -68,7 +68,7 @@ public class OrSplitTask extends TraditionalSplitTask
 	public String getTotalTokenVar()
 	{
 		// For a task named T1 this gives "_T1_TT".
-		return new StringBuilder("_").append(getName()).append("_TT").toString();
+		return "_" + getName() + "_TT";
 	}
 
 	@Override
@@ -83,8 +83,7 @@ public class OrSplitTask extends TraditionalSplitTask
 
 			// The branch code is read from workflowName/name.java in the container, for example
 			// "wf/T1.java" with a "/" separator.
-			String fileName = new StringBuilder(String.valueOf(workflowName)).append(File.separator).append(getName()).append(".")
-					.append("java").toString();
+			String fileName = workflowName + File.separator + getName() + "." + "java";
 			File inputFile = IOUtil.getFile(containerName, fileName);
 			String fileContent = MethodParser.getFileContent(inputFile);
 			List<EnumInfo> enumInfos = new ArrayList<EnumInfo>();
@@ -164,7 +163,7 @@ public class OrSplitTask extends TraditionalSplitTask
 		body += "trans\n"; //$NON-NLS-1$
 
 		// Only the first incoming node is used, and an empty source list throws here.
-		Shape sourceNode = (Shape) getSourceNodes().get(0);
+		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
 
 		addIntoGlobalDVEVariables(getTotalTokenVar(), "int", "0");
@@ -243,7 +242,7 @@ public class OrSplitTask extends TraditionalSplitTask
 		MethodAvailableOperation availableOperation = new MethodAvailableOperation();
 		MethodAction action = new MethodAction();
 
-		Shape sourceNode = (Shape) getSourceNodes().get(0);
+		Shape sourceNode = getSourceNodes().get(0);
 		List<Shape> targetNodes = getTargetNodes();
 
 		addIntoGlobalDVEVariables(getTotalTokenVar(), "int", "0");

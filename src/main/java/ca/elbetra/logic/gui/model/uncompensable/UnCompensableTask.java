@@ -93,7 +93,7 @@ public class UnCompensableTask extends AtomicTask
 		addIntoGlobalDVEVariables(getSuc(), "int", "0"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Only the first incoming node is read, and an empty source list throws here.
-		Shape sourceNode = (Shape) getSourceNodes().get(0);
+		Shape sourceNode = getSourceNodes().get(0);
 
 		List<String> lines = new ArrayList<String>();
 		List<String> allLines = new ArrayList<String>();
@@ -202,7 +202,7 @@ public class UnCompensableTask extends AtomicTask
 		/* add successful token variable */
 		addIntoGlobalDVEVariables(getSuc(), "int", "0"); //$NON-NLS-1$ //$NON-NLS-2$
 
-		Shape sourceNode = (Shape) getSourceNodes().get(0);
+		Shape sourceNode = getSourceNodes().get(0);
 
 		// This uses the same composite test as the DVE path, so both outputs agree on which
 		// transitions exist.
