@@ -89,9 +89,9 @@ public class WorkflowCreationWizard extends Wizard implements INewWizard {
         final String fileName = pageW.getFileName();
 
         // Page values are read here on the UI thread, before the operation is forked.
-        final WorkflowProperty properties = new WorkflowProperty(((NewWorkflowWizardPage) pageW).getContainerName(),
-                ((NewWorkflowWizardPage) pageW).getFileName(), ((NewWorkflowWizardPage) pageW).getAuthor(),
-                ((NewWorkflowWizardPage) pageW).getRootNet(), ((NewWorkflowWizardPage) pageW).getTrueCompensable());
+        final WorkflowProperty properties = new WorkflowProperty(pageW.getContainerName(),
+                pageW.getFileName(), pageW.getAuthor(),
+                pageW.getRootNet(), pageW.getTrueCompensable());
         IRunnableWithProgress op = new IRunnableWithProgress() {
             public void run(IProgressMonitor monitor) throws InvocationTargetException {
                 try {

@@ -16,7 +16,6 @@ import ca.elbetra.logic.gui.model.ShapesDiagram;
 import ca.elbetra.logic.gui.model.base.ErrorHandler;
 import ca.elbetra.logic.gui.model.base.Shape;
 import ca.elbetra.logic.gui.model.base.SplitTask;
-import ca.elbetra.logic.gui.model.compensable.ProgrammableCompensation;
 import ca.elbetra.logic.gui.model.uncompensable.LoopSplitTask;
 import ca.elbetra.logic.gui.util.XMLTaskReaderWriter;
 
@@ -88,7 +87,7 @@ class ShapesEditorTest {
         assertSame(readSplit, readSplit.getCorrespondingJoinTask().getCorrespondingSplitTask());
         Shape readCmp = byId.get(cmpTask.getId());
         assertTrue(readCmp.getAssociatedErrorHandler() instanceof ErrorHandler);
-        assertSame(readCmp, ((ProgrammableCompensation) readCmp.getAssociatedProgCompensation()).getErrorSource());
+        assertSame(readCmp, readCmp.getAssociatedProgCompensation().getErrorSource());
         assertEquals(diagram.getOutputCondition().getLocation(), read.getOutputCondition().getLocation());
     }
 }

@@ -87,7 +87,7 @@ public class TaskPropertyBranchPage extends WizardPage {
         Branch br = null;
 
         while (iterator.hasNext()) {
-            br = (Branch) iterator.next();
+            br = iterator.next();
             TableItem item = new TableItem(table, SWT.NONE);
             int c = 0;
             // c steps through the three columns in order: number, order, guard condition.
@@ -117,7 +117,7 @@ public class TaskPropertyBranchPage extends WizardPage {
                 if (selectedTask instanceof LoopSplitTask) {
                     selectedBr = (Connection) selectedTask.getSourceConnections().get(brNo - 1);
                 } else {
-                    selectedBr = (Connection) selectedTask.getSourceConnections(false).get(brNo - 1);
+                    selectedBr = selectedTask.getSourceConnections(false).get(brNo - 1);
                 }
                 content.getActivityMemory().setSelectedBranch(selectedBr);
                 ScrollingGraphicalViewer sViewer = (ScrollingGraphicalViewer) shapesEditor.graphicalViewer;

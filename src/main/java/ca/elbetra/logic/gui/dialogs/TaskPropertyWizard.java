@@ -301,12 +301,12 @@ public class TaskPropertyWizard extends Wizard implements INewWizard {
 	 * Path is container/"<workflow>/<name>.java", for example workflow "Orders" and task
 	 * "Send_Order" give Orders/Send_Order.java. An existing file is left as is.
 	 */
-	private boolean createFileIfNotExists(String fileName,IProgressMonitor monitor)
+	private boolean createFileIfNotExists(String taskName,IProgressMonitor monitor)
 	throws InternalError, CoreException {
 		WorkflowProperty wProperty = shapesEditor.getWorkflowProperty();
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();		
 		String containerName = wProperty.getContainer();
-		String fileName1 = wProperty.getWorkflowName()+File.separator+fileName+"."+"java";
+		String fileName = wProperty.getWorkflowName()+File.separator+taskName+"."+"java";
 		IResource resource = root.findMember(new Path(containerName));
 		File file = null;
 		// The container must already exist. Only the workflow folder beneath it is created
@@ -315,7 +315,7 @@ public class TaskPropertyWizard extends Wizard implements INewWizard {
 			throw new InternalError("Error creating task property file");           
 		}
 		IContainer container = (IContainer) resource;
-		IFile iFile = container.getFile(new Path(fileName1));
+		IFile iFile = container.getFile(new Path(fileName));
 		file = iFile.getLocation().toFile();
 		//if file not exists then create an empty file
 		if(file.exists()==false){	

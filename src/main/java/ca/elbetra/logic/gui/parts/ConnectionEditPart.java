@@ -11,6 +11,7 @@ import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PolygonDecoration;
 import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.editpolicies.SelectionEditPolicy;
 
@@ -33,7 +34,7 @@ public void activate() {
   @Override
 protected void createEditPolicies() {
     // Selection handle edit policy; no feedback is drawn on selection.
-    installEditPolicy("Selection Feedback", new SelectionEditPolicy() {
+    installEditPolicy(EditPolicy.SELECTION_FEEDBACK_ROLE, new SelectionEditPolicy() {
 
       @Override
 	protected void hideSelection() {

@@ -484,7 +484,7 @@ public class Utility {
 		{
 			SplitTask theSplitTask = (SplitTask)theNode;
 			//Handle the case where the incoming connection of the split holds a depth different from the split's own depth
-			if(theSplitTask.getMaxDepth()!=(((Connection)theSplitTask.getTargetConnections(false).get(0))).getMaxDepth() && runningDepth==0)
+			if(theSplitTask.getMaxDepth()!=theSplitTask.getTargetConnections(false).get(0).getMaxDepth() && runningDepth==0)
 			{
 				//we should match this depth from corresponding join task and then come back to same node. Get the corresponding join task and
 				//carry forward from there.
@@ -603,7 +603,7 @@ public class Utility {
 				SplitTask splitTask = (SplitTask)child;
 				float absHDepth = getSplitTasksAbsHoriz(splitTask);
 				//Specify this depth to split task object
-				(splitTask).setHorizAbsPos(absHDepth);
+				splitTask.setHorizAbsPos(absHDepth);
 
 			}			
 		}
