@@ -57,11 +57,11 @@ public class JavaTranslator implements ITranslator{
 	public String doTheTranslation() throws InternalError, FileNotFoundException, 
 		IOException, CoreException, ClassNotFoundException, ParseException, ParserConfigurationException, SAXException{
 	
-		String dveCode = "/*Java Translation from CWML\n";
-			dveCode += "Translation starts from root net\n";
-			dveCode += "(c)2010 Example Research Group\n";
-			dveCode += "Sample Institute\n";
-			dveCode += "Sample Region*/\n\n\n";
+		String javaCode = "/*Java Translation from CWML\n";
+			javaCode += "Translation starts from root net\n";
+			javaCode += "(c)2010 Example Research Group\n";
+			javaCode += "Sample Institute\n";
+			javaCode += "Sample Region*/\n\n\n";
 		
 		String appContextTag = "";
 		String constStmt = "";
@@ -115,7 +115,7 @@ public class JavaTranslator implements ITranslator{
 		
 		createConfigFiles(appContextTag);
 		
-		return dveCode;
+		return javaCode;
 	}
 	
 	//translates the workflow named subnetName and returns its application context tags
