@@ -208,6 +208,10 @@ class TranslationTest {
         }
         // every task of both nets but the root net's input condition has its service class
         assertEquals(1 + main.getChildrenForOutlineView().size() - 1 + subShapes, sources.size());
+        // the engine calls cmpAction of the composite traditional task for its _CMP_ACTION
+        String composite = Files.readString(new File(container, "main/service/main_" + task.getName() + "_1.java").toPath());
+        assertTrue(composite.contains("implements ActionInterface, CmpActionInterface{"), composite);
+        assertTrue(composite.contains("public void cmpAction(long instanceId)"), composite);
         File engine = FileLocator.getBundleFileLocation(Platform.getBundle("ca.elbetra.logic.gui")).get();
         File out = Files.createTempDirectory("generated").toFile();
         List<String> args = new ArrayList<>(List.of("-d", out.getPath(), "-cp", engine.getPath(), "-proc:none", "-nowarn"));

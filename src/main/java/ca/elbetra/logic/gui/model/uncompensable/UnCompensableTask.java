@@ -2,6 +2,7 @@ package ca.elbetra.logic.gui.model.uncompensable;
 
 import ca.elbetra.logic.cwf.engine.servicemaker.MethodAction;
 import ca.elbetra.logic.cwf.engine.servicemaker.MethodAvailableOperation;
+import ca.elbetra.logic.cwf.engine.servicemaker.MethodCmpAction;
 import ca.elbetra.logic.gui.exception.FileNotFoundException;
 import ca.elbetra.logic.gui.exception.InternalError;
 import ca.elbetra.logic.gui.exception.ParseException;
@@ -192,10 +193,14 @@ public class UnCompensableTask extends AtomicTask
 
 		readPropertiesFile(wfProperty);
 
-		String javaCode = getHeaderJava(false, false, false, false, false, false);
+		// This uses the same composite test as the DVE path, so both outputs agree on which
+		// transitions exist.
+		boolean composite = isCompositeFlag() && getCompositeNet() != null && getCompositeNet().length() > 0;
+		String javaCode = getHeaderJava(false, false, false, false, composite, false);
 
 		MethodAvailableOperation availableOperation = new MethodAvailableOperation();
 		MethodAction action = new MethodAction();
+		MethodCmpAction cmpAction = new MethodCmpAction();
 
 		String guard = "";
 
@@ -204,22 +209,21 @@ public class UnCompensableTask extends AtomicTask
 
 		Shape sourceNode = getSourceNodes().get(0);
 
-		// This uses the same composite test as the DVE path, so both outputs agree on which
-		// transitions exist.
-		if (isCompositeFlag() && getCompositeNet() != null && getCompositeNet().length() > 0)
+		if (composite)
 		{
 			addIntoGlobalDVEVariables(getCmpStart(), "int", "0"); //$NON-NLS-1$ //$NON-NLS-2$
 			addIntoGlobalDVEVariables(getCmpEnd(), "int", "0"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			// Two operations are emitted. _CMP_ACTION hands the token to the subnet, and _ACTION
-			// moves a returning cmpEnd token to the success counter. Unlike the DVE path, the
-			// subnet receives the caller's context.
+			// Two operations are emitted, as by the composite compensable task. _CMP_ACTION, in
+			// cmpAction, hands the token to the subnet, and _ACTION, in action, moves a returning
+			// cmpEnd token to the success counter. Unlike the DVE path, the subnet receives the
+			// caller's context.
 			guard = mapStmt(sourceNode.getSuc(this), " > 0"); //$NON-NLS-1$
 			availableOperation.createCondition(guard, "_CMP_ACTION");
-			action.createCondition(guard);
-			action.addDecrStmt(sourceNode.getSuc(this));
-			action.addIncrStmt(getCmpStart());
-			action.addReturnStmt();
+			cmpAction.createCondition(guard);
+			cmpAction.addDecrStmt(sourceNode.getSuc(this));
+			cmpAction.addIncrStmt(getCmpStart());
+			cmpAction.addReturnStmt();
 
 			guard = mapStmt(getCmpEnd(), " > 0"); //$NON-NLS-1$
 			availableOperation.createCondition(guard, "_ACTION");
@@ -244,6 +248,10 @@ public class UnCompensableTask extends AtomicTask
 
 		javaCode += availableOperation.toString();
 		javaCode += action.toString();
+		if (composite)
+		{
+			javaCode += cmpAction.toString();
+		}
 		javaCode += getFooterJava();
 		createJavaServiceFile(javaCode);
 
