@@ -212,6 +212,9 @@ class TranslationTest {
         String composite = Files.readString(new File(container, "main/service/main_" + task.getName() + "_1.java").toPath());
         assertTrue(composite.contains("implements ActionInterface, CmpActionInterface{"), composite);
         assertTrue(composite.contains("public void cmpAction(long instanceId)"), composite);
+        // and the engine runs the subnet's tasks that the context names
+        String context = Files.readString(new File(container, "conf/applicationContext.xml").toPath());
+        assertTrue(context.contains("class=\"demo.sub.service.sub_InputCondition_1\""), context);
         File engine = FileLocator.getBundleFileLocation(Platform.getBundle("ca.elbetra.logic.gui")).get();
         File out = Files.createTempDirectory("generated").toFile();
         List<String> args = new ArrayList<>(List.of("-d", out.getPath(), "-cp", engine.getPath(), "-proc:none", "-nowarn"));

@@ -203,6 +203,7 @@ public class UnCompensableTask extends AtomicTask
 		MethodCmpAction cmpAction = new MethodCmpAction();
 
 		String guard = "";
+		String subnetTag = "";
 
 		/* add successful token variable */
 		addIntoGlobalDVEVariables(getSuc(), "int", "0"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -233,7 +234,7 @@ public class UnCompensableTask extends AtomicTask
 			action.addReturnStmt();
 
 			/* translate the composite net */
-			getContainer().getTheTranslator().translateSubnet(getCompositeNet(), wfProperty, context, getCmpStart(), getCmpEnd(), null, null, null);
+			subnetTag = getContainer().getTheTranslator().translateSubnet(getCompositeNet(), wfProperty, context, getCmpStart(), getCmpEnd(), null, null, null);
 
 		}
 		else
@@ -256,7 +257,7 @@ public class UnCompensableTask extends AtomicTask
 		createJavaServiceFile(javaCode);
 
 		/********* update the context file ********/
-		String appContextTag = getAppContextTag();
+		String appContextTag = getAppContextTag() + subnetTag;
 
 		/* translate target tasks */
 		List<Shape> targetNodes = getTargetNodes();
