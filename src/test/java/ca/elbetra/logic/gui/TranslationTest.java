@@ -21,6 +21,7 @@ import ca.elbetra.logic.cwf.engine.template.MCClassTemplate;
 import ca.elbetra.logic.gui.model.InputCondition;
 import ca.elbetra.logic.gui.model.OutputCondition;
 import ca.elbetra.logic.gui.model.ShapesDiagram;
+import ca.elbetra.logic.gui.model.base.JoinTask;
 import ca.elbetra.logic.gui.model.base.Shape;
 import ca.elbetra.logic.gui.model.base.SplitTask;
 
@@ -181,9 +182,14 @@ class TranslationTest {
         assertNull(ops.run("Add Programmable Compensation"));
         ops.mark(split.getCorrespondingJoinTask(), main.getOutputCondition());
         assertNull(ops.run("Add Compensable Task/Speculative Block"));
+        ops.mark(main.getOutputCondition().getSourceNodes().get(0), main.getOutputCondition());
+        assertNull(ops.run("Add Traditional Task/OR Block"));
+        Shape orSplit = ((JoinTask) main.getOutputCondition().getSourceNodes().get(0)).getCorrespondingSplitTask();
         makeComposite(task, "sub");
         ops.editor.doSave(null);
         writePropertyFiles(folder);
+        writePropertyFile(folder, orSplit, METHODS.substring(0, METHODS.lastIndexOf('}'))
+                + "\tpublic boolean branchCondition(int brNo) {\n\t\treturn 1 == 1;\n\t}\n");
 
         List<String> report = Workspace.answering(reportOrError, null, ops.action("Translate to DVE")::run);
         assertEquals("Translate to DVE", report.get(0), report.toString());
@@ -215,6 +221,11 @@ class TranslationTest {
         // and the engine runs the subnet's tasks that the context names
         String context = Files.readString(new File(container, "conf/applicationContext.xml").toPath());
         assertTrue(context.contains("class=\"demo.sub.service.sub_InputCondition_1\""), context);
+        // the user writes the OR split's branch condition, as the README says
+        File branching = new File(container, "main/service/main_" + orSplit.getName() + "_1.java");
+        String source = Files.readString(branching.toPath());
+        Files.writeString(branching.toPath(), source.substring(0, source.lastIndexOf('}'))
+                + "\tpublic boolean getBranchCondition(long instanceId, int branchIndex) { return true; }\n}\n");
         File engine = FileLocator.getBundleFileLocation(Platform.getBundle("ca.elbetra.logic.gui")).get();
         File out = Files.createTempDirectory("generated").toFile();
         List<String> args = new ArrayList<>(List.of("-d", out.getPath(), "-cp", engine.getPath(), "-proc:none", "-nowarn"));

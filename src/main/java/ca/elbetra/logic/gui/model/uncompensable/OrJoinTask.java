@@ -255,9 +255,10 @@ public class OrJoinTask extends TraditionalJoinTask {
 		// Final block after the decrements: reset the split's total, then produce this join's
 		// token.
 		methodAction.createCondition("");
+		methodAction.setFlagDeclared(true);
 		methodAction.addResetStmt(corrSplit.getTotalTokenVar());
 		methodAction.addIncrStmt(getSuc());
-		methodAction.addReturnStmt();
+		methodAction.addSetFlagStmt();
 
 		javaCode += availableOperation.toString();
 		javaCode += methodAction.toString();

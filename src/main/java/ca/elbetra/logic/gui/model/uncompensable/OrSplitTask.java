@@ -269,7 +269,8 @@ public class OrSplitTask extends TraditionalSplitTask
 			action.addIncrStmt(getTotalTokenVar());
 		}
 		action.createCondition("");
-		action.addReturnStmt();
+		action.setFlagDeclared(true);
+		action.addSetFlagStmt();
 
 		javaCode += availableOperation.toString();
 		javaCode += action.toString();
